@@ -94,7 +94,6 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
 
-import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmChangeListener;
 import io.realm.RealmQuery;
@@ -188,96 +187,7 @@ public class MainActivity extends AppCompatActivity
     private FavouriteStopStore favouriteStopStore;
     private LocationRequest mLocationRequest;
     private Location mLastLocation;
-    private final RetrofitNetworkClass.GetStopTransportInterface getStopTransportInterface = new RetrofitNetworkClass.GetStopTransportInterface() {
-        @Override
-        public void onGetStopTransportSuccess(List<Transport> transport, boolean needStopTimer) {
-            realm = Realm.getInstance(LTTApplication.getmRealmConfig());
-            RealmResults<Transport> results = null;
-            if (transport != null) {
-                // Stale rows are matched only by the vehicleID of the first element. A non-null
-                // but empty list throws at get(0).
-                results = realm.where(Transport.class).equalTo("vehicleID", transport.get(0).getVehicleID()).findAll();
-            }
-
-            // The old rows for that vehicle are deleted and committed before the fresh list is
-            // copied in, in a separate transaction.
-            realm.beginTransaction();
-            if (results != null) {
-                results.deleteAllFromRealm();
-            }
-            realm.commitTransaction();
-            realm.beginTransaction();
-            if (transport != null) {
-                for (Transport item : transport) {
-                    realm.copyToRealm(item);
-                }
-            }
-            realm.commitTransaction();
-            realm.beginTransaction();
-            RealmQuery<FavStop> query = realm.where(FavStop.class);
-            query.equalTo("stopID", stopID.Id);
-            RealmResults<FavStop> favStopResult = query.findAll();
-
-
-            // Rows whose Code starts with the current stop's code, ignoring case, are appended to
-            // stopTransport and then sorted by Time.
-            RealmQuery<TransportList> queryTransport = realm.where(TransportList.class).beginsWith("Code", stopID.Code, Case.INSENSITIVE).sort("Time");
-            RealmResults<TransportList> transportList = queryTransport.findAll();
-
-
-            for (TransportList item : transportList) {
-                stopTransport.add(new TransportRK(item.getName(), item.getTime(), item.getCode(), item.getVehicleName(), item.getState(), item.getAngle(), item.getColor(), item.getLatitude()));
-
-            }
-
-
-            Collections.sort(stopTransport, new Comparator<TransportRK>() {
-                @Override
-                public int compare(TransportRK p1, TransportRK p2) {
-                    return p1.Time.compareTo(p2.Time);
-                }
-            });
-            realm.commitTransaction();
-
-            if (favStopResult.size() > 0) {
-                favStopCheckBox.setChecked(true);
-            } else {
-                favStopCheckBox.setChecked(false);
-            }
-            // The first response for a stop starts another repeating poll, first run after 60 s.
-            // Later responses only scroll the list to the top and redraw it.
-            if (needStopTimer) {
-
-                stopTimer = new Timer();
-
-                stopTimer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-
-                        // Runs on the Timer's background thread, not the UI thread.
-                        RetrofitNetworkClass.getInstance().getStopTransport(activity, stopID.Id, stopID.Code, stopID.Name, getStopTransportInterface);
-                    }
-                }, 60000, 60000);
-            } else {
-                mStopTransportList.setSelection(0);
-                stopAdapter.notifyDataSetChanged();
-            }
-
-            progressBar.setVisibility(View.GONE);
-
-
-        }
-
-        @Override
-        public void OnSuccess(List<Transport> transport, List<NearbyStop> nearbyStop) {
-
-
-        }
-
-        @Override
-        public void onError() {
-        }
-    };
+    private final RetrofitNetworkClass.GetStopTransportInterface getStopTransportInterface = new MainActivity$7(this);
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {

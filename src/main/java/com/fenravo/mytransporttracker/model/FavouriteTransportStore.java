@@ -68,6 +68,7 @@ public class FavouriteTransportStore {
             if (transport.getCode().equals(data.getCode())) {
                 stops.remove(data);
                 setTransports(stops);
+                break;
             }
         }
     }

@@ -80,14 +80,13 @@ public class MyService extends Service {
             extras.putString("StopCode",stopCode);
             extras.putString("Type",type);
             extras.putInt("minutes",minutes);
-            // StopName comes from the static Utils.stopName, not from the intent extra.
-            extras.putString("StopName",Utils.stopName);
+            extras.putString("StopName",intent.getStringExtra("StopName"));
 
             System.currentTimeMillis();
             // The job is persisted so it survives a reboot, and it runs only while a network is
             // connected. Each start command schedules another job request.
             new JobRequest.Builder("job_demo")
-                    .setPeriodic(TimeUnit.MINUTES.toMillis(1))
+                    .setPeriodic(TimeUnit.MINUTES.toMillis(15))
                     .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
                     .setExtras(extras)
                     .setPersisted(true)

@@ -13,7 +13,7 @@ import android.support.v4.content.ContextCompat;
 
 import com.github.kittinunf.fuel.Fuel;
 import com.github.kittinunf.fuel.core.FuelError;
-import com.github.kittinunf.fuel.core.Handler;
+import com.github.kittinunf.fuel.core.ResponseHandler;
 import com.github.kittinunf.fuel.core.Request;
 import com.github.kittinunf.fuel.core.Response;
 import com.google.gson.Gson;
@@ -69,14 +69,14 @@ public class MyTestService extends IntentService {
             final String stopCode = intent.getStringExtra("StopCode");
             final String stopName = intent.getStringExtra("StopName");
             final String type = intent.getStringExtra("Type");
-            String mUrlString = "http://203.0.113.10:13541/SimpleRIDE/" + type + "/SM.WebApi/api/stops/";
+            String mUrlString = ServiceGenerator.apiBaseUrl() + type + "/SM.WebApi/api/stops/";
             final Gson gson = new Gson();
             // Sent as the query parameter code=<stopCode>.
             List<Pair<String, String>> params = new ArrayList<Pair<String, String>>() {{
                 add(new Pair<>("code", stopCode));
             }};
 
-            Fuel.get(mUrlString, params).responseString(new Handler<String>() {
+            Fuel.INSTANCE.get(mUrlString, params).responseString(new ResponseHandler<String>() {
                 @Override
                 public void success(Request request, Response response, String s) {
                     Type collectionType = new TypeToken<List<TransportRK>>() {

@@ -7,6 +7,10 @@ import com.fenravo.mytransporttracker.RetrofitNetworkClass;
 
 public class TestIntentService extends IntentService {
 
+    public TestIntentService() {
+        super("TestIntentService");
+    }
+
     public TestIntentService(String name) {
         super(name);
     }
