@@ -83,13 +83,12 @@ public class MyService extends Service {
             extras.putString("StopName",intent.getStringExtra("StopName"));
 
             System.currentTimeMillis();
-            // The job is persisted so it survives a reboot, and it runs only while a network is
-            // connected. Each start command schedules another job request.
+            // android-job persists every job, so it survives a reboot; it runs only while a network
+            // is connected. Each start command schedules another job request.
             new JobRequest.Builder("job_demo")
                     .setPeriodic(TimeUnit.MINUTES.toMillis(15))
                     .setRequiredNetworkType(JobRequest.NetworkType.CONNECTED)
                     .setExtras(extras)
-                    .setPersisted(true)
                     .build()
                     .schedule();
 
