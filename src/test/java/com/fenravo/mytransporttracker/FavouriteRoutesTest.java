@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -19,6 +22,7 @@ import com.fenravo.mytransporttracker.activities.FavouriteActivity;
 import com.fenravo.mytransporttracker.activities.MainActivity;
 import com.fenravo.mytransporttracker.model.Favourite;
 import com.fenravo.mytransporttracker.model.FavouriteTransportStore;
+import com.fenravo.mytransporttracker.model.ObjectDrawerItem;
 import com.fenravo.mytransporttracker.model.ShortTransportData;
 import com.fenravo.mytransporttracker.model.TransportList;
 
@@ -34,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -114,7 +119,8 @@ public class FavouriteRoutesTest {
 
     @Test
     public void toolbarOpensTheDownloadedRoutesToTickUntickAndGoBack() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         FavouriteActivity fav = openFromToolbar(main);
         assertEquals(9, realm.where(TransportList.class).findAll().size());
         assertEquals(SERVER_ROUTES, shown(fav));
@@ -141,6 +147,13 @@ public class FavouriteRoutesTest {
         row(fav, t6).performClick();
         fav.onBackPressed();
         assertTrue(fav.isFinishing());
+        // Back on the map, the drawer lists the favourite chosen.
+        shadowOf(main).receiveResult(fav.getIntent(), Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        main = controller.get();
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        assertEquals(1, drawer.getAdapter().getCount());
+        assertEquals(t6, ((ObjectDrawerItem) drawer.getAdapter().getItem(0)).name);
         // Opened again, the screen shows the stored favourite ticked.
         FavouriteActivity again = openFromToolbar(main);
         assertTrue(box(again, t6).isChecked());

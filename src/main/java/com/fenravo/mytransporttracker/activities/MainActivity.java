@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity
                     FuelNetworkClass.getInstance().favouriteList.clear();
                     clearScreen();
                     Intent fav = new Intent(activity, FavouriteActivity.class);
-                    // Request code 10001. onActivityResult only hands it to super.
+                    // Request code 10001: onActivityResult makes this screen anew on return.
                     startActivityForResult(fav, 10001);
                     closeDrawer();
                 } else {
@@ -1589,6 +1589,10 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Back from the favourite routes: the screen is made anew, so the drawer lists them.
+        if (requestCode == 10001) {
+            recreate();
+        }
     }
 
     @Override
