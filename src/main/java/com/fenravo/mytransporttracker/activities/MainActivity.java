@@ -1389,7 +1389,7 @@ public class MainActivity extends AppCompatActivity
                     .putCustomAttribute("Device", DeviceName.getDeviceName())
                     .putCustomAttribute("API Level", android.os.Build.VERSION.SDK_INT)
                     .putCustomAttribute("Model", android.os.Build.MODEL));
-            Stop st = new Stop(stop.getStopID(), stop.getRouteID(), stop.getStopName(), stop.getLatitude(), stop.getLongitude(), stop.getCode());
+            Stop st = new Stop(stop.getStopID(), stop.getRouteID(), stop.getStopName(), stop.getLongitude(), stop.getLatitude(), stop.getCode());
             populateStopView(st);
 
 
