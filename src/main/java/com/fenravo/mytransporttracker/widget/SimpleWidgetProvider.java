@@ -188,11 +188,15 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 int maxCount = (listOfStops.size());
                 // minCount is the first valid index.
                 int minCount = 0;
-                // Reloaded so a stale static value from an earlier process is not used.
-                count = FuelNetworkClass.getCount(context);
+                // Reloaded so a stale static value from an earlier process is not used, and pulled
+                // back to the last stop (and saved) when the list shrank below it.
+                count = Math.min(FuelNetworkClass.getCount(context), maxCount - 1);
+                FuelNetworkClass.putCount(context, count);
 
                 views.setViewVisibility(R.id.widget_stop_image, View.VISIBLE);
-                // The stop image is pushed right away, before the branch-specific pushes below.
+                views.setViewVisibility(R.id.fav_star, View.VISIBLE);
+                // The stop image and the star (hidden with no stops) are pushed right away, before
+                // the branch-specific pushes below.
                 appWidgetManager.updateAppWidget(appWidgetId, views);
 
                 // Each updateAppWidget with a full layout replaces what was there before. That is
@@ -374,10 +378,11 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             updateOneAppWidget(context, appWidgetManager, appWidgetId, ACTION_WIDGET_CLICK_FAV);
 
                         }else {
-                            // After deleting the last entry, count now equals the size. For 3
-                            // stops with count 2, the size becomes 2 and doStuff clamps count back
-                            // to 1.
+                            // After deleting the last entry, count equals the size. For 3 stops
+                            // with count 2, the size becomes 2 and count is pulled back to 1 here.
                             maxCount = (listOfStops.size());
+                            count = Math.min(count, maxCount - 1);
+                            FuelNetworkClass.putCount(context, count);
 
                             // Prev is hidden at index 0.
                             if (count == minCount) {
@@ -387,8 +392,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                                 views.setViewVisibility(R.id.prev_Button, View.VISIBLE);
                                 appWidgetManager.updateAppWidget(appWidgetId, views);
                             }
-                            // Next is hidden when count has run past the shrunk list.
-                            if (count == maxCount) {
+                            // Next is hidden on the last stop.
+                            if (count == maxCount - 1) {
                                 views.setViewVisibility(R.id.next_Button, View.INVISIBLE);
                                 appWidgetManager.updateAppWidget(appWidgetId, views);
 
@@ -436,8 +441,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             views.setViewVisibility(R.id.prev_Button, View.VISIBLE);
                             appWidgetManager.updateAppWidget(appWidgetId, views);
                         }
-                        // count equal to maxCount only happens when the list shrank below the
-                        // saved index. Both that and the last real index hide Next.
+                        // count no longer equals maxCount, as it is pulled back when read. The last
+                        // real index hides Next.
                         if (count == maxCount) {
                             views.setViewVisibility(R.id.next_Button, View.INVISIBLE);
                             appWidgetManager.updateAppWidget(appWidgetId, views);
