@@ -4,8 +4,8 @@ package com.androidmapsextensions;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationManager;
 
+import com.google.android.gms.location.FusedLocationProviderApi;
 import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -26,9 +26,6 @@ public class GoogleMap {
     public interface OnMyLocationButtonClickListener {
         boolean onMyLocationButtonClick();
     }
-
-    private static final String[] LOCATION_PROVIDERS = {
-            LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER, LocationManager.FUSED_PROVIDER};
 
     private final Context context;
     private final List<Marker> markers = new ArrayList<>();
@@ -107,28 +104,7 @@ public class GoogleMap {
 
     // With my-location on, the most recent last known location of the device's providers.
     public Location getMyLocation() {
-        if (!myLocationEnabled) {
-            return null;
-        }
-        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        Location latest = null;
-        try {
-            for (String provider : LOCATION_PROVIDERS) {
-                Location location;
-                try {
-                    location = manager.getLastKnownLocation(provider);
-                } catch (IllegalArgumentException e) {
-                    // This device has no such provider.
-                    continue;
-                }
-                if (location != null && (latest == null || location.getTime() > latest.getTime())) {
-                    latest = location;
-                }
-            }
-        } catch (SecurityException e) {
-            return null;
-        }
-        return latest;
+        return myLocationEnabled ? FusedLocationProviderApi.lastKnownLocation(context) : null;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

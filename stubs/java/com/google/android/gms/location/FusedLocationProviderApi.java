@@ -27,7 +27,12 @@ public class FusedLocationProviderApi {
 
     // The most recent of the providers' last known locations; null when there is none or no permission.
     public Location getLastLocation(GoogleApiClient client) {
-        LocationManager manager = locationManager(client);
+        return lastKnownLocation(client.getContext());
+    }
+
+    // Not part of the real API: the map's my-location layer answers from it too.
+    public static Location lastKnownLocation(Context context) {
+        LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         Location latest = null;
         try {
             for (String provider : LAST_LOCATION_PROVIDERS) {
