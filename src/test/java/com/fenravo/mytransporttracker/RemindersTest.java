@@ -15,14 +15,15 @@ import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 
-import com.evernote.android.job.JobConfig;
 import com.evernote.android.job.JobManager;
+import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.v21.PlatformJobService;
 import com.fenravo.mytransporttracker.model.ObjectDrawerItem;
 import com.fenravo.mytransporttracker.model.Stop;
@@ -50,8 +51,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.junit.After;
@@ -62,13 +66,59 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 13 to 16: the arrival reminder, the alarm-driven polling, its Cancel action, TestIntentService. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.evernote.android.job", shadows = RemindersTest.ShadowJobStorage.class)
 public class RemindersTest {
     private Application app;
+
+    /** android-job's store of job requests, kept in memory: Robolectric has no SQLite on Linux Arm. */
+    @Implements(className = "com.evernote.android.job.JobStorage", isInAndroidSdk = false)
+    public static class ShadowJobStorage {
+        private final Map<Integer, JobRequest> requests = new ConcurrentHashMap<>();
+        private final AtomicInteger lastId = new AtomicInteger();
+
+        @Implementation
+        protected void __constructor__(Context context, String databasePath) {
+        }
+
+        @Implementation
+        public void put(JobRequest request) {
+            requests.put(request.getJobId(), request);
+        }
+
+        @Implementation
+        public void update(JobRequest request, ContentValues values) {
+        }
+
+        @Implementation
+        public JobRequest get(int id) {
+            return requests.get(id);
+        }
+
+        @Implementation
+        public Set<JobRequest> getAllJobRequests(String tag, boolean includeStarted) {
+            return requests.values().stream().filter(r -> (tag == null || tag.equals(r.getTag()))
+                    && (includeStarted || !(boolean) ReflectionHelpers.callInstanceMethod(r, "isStarted"))).collect(Collectors.toSet());
+        }
+
+        @Implementation
+        public void remove(JobRequest request) {
+            requests.remove(request.getJobId());
+        }
+
+        @Implementation
+        public int nextJobId() {
+            return lastId.incrementAndGet();
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -79,14 +129,12 @@ public class RemindersTest {
         Method destroy = JobManager.class.getDeclaredMethod("destroy");
         destroy.setAccessible(true);
         destroy.invoke(JobManager.instance());
-        JobConfig.setCloseDatabase(true);
         app.onCreate();
     }
 
     @After
     public void tearDown() {
         Utils.minutes = 5;
-        JobConfig.setCloseDatabase(false);
     }
 
     /** The stop's arrivals, asked of the server as the app asks. */
