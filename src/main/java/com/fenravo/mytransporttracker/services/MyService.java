@@ -34,11 +34,11 @@ public class MyService extends Service {
             // we lost the internet; stop the ping process
             Utils.findTransport = false;
             Intent i = new Intent(context.getApplicationContext(), PeriodicTaskReceiver.class);
-            // The alarm was set with this action, and cancel matches on it.
-            i.setAction("com.example.app.PERIODIC_TASK_HEART_BEAT");
             PendingIntent pIntent = PendingIntent.getBroadcast(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
             AlarmManager alarm = (AlarmManager) context.getSystemService(ALARM_SERVICE);
             alarm.cancel(pIntent);
+            // The polling alarm was set with PeriodicTaskReceiver's action, which cancel matches on.
+            new PeriodicTaskReceiver().stopPeriodicTaskHeartBeat(context);
 
             SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences("default", MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
