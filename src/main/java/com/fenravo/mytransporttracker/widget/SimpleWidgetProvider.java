@@ -312,6 +312,48 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 
                             }
 
+                        } else if (count >= maxCount) {
+                            // The saved index can be at or past the end if stops were removed
+                            // since it was stored. Here it steps back one; for example, 2 stops
+                            // with count 2 give 1.
+                            count--;
+                            // Next is hidden after stepping back from past the end.
+                            views.setViewVisibility(R.id.next_Button, View.INVISIBLE);
+
+
+                            FuelNetworkClass.putCount(context, count);
+
+                            // Prev is hidden if the step back lands on 0.
+                            if (count == 0) {
+                                views.setViewVisibility(R.id.prev_Button, View.INVISIBLE);
+                                appWidgetManager.updateAppWidget(appWidgetId, views);
+
+                            } else {
+                                views.setViewVisibility(R.id.prev_Button, View.VISIBLE);
+                                appWidgetManager.updateAppWidget(appWidgetId, views);
+
+                            }
+                            Answers.getInstance().logCustom(new CustomEvent("Змінили Зупинку")
+                                    .putCustomAttribute("Зупинка", listOfStops.get(count).getStopName())
+                                    .putCustomAttribute("Device", DeviceName.getDeviceName())
+                                    .putCustomAttribute("API Level", android.os.Build.VERSION.SDK_INT)
+                                    .putCustomAttribute("Model", Build.MODEL));
+
+                            // Same online and offline handling as Next.
+                            if (CheckConnection.getInstance().isConnection(context)){
+
+                                views.setTextViewText(R.id.empty_view, "Немає інформації");
+                                doStuff(context, views, appWidgetManager, appWidgetId, listOfStops);
+                            } else {
+                                views.setTextViewText(R.id.last_update, "");
+                                views.setTextViewText(R.id.appwidget_title, listOfStops.get(count).getStopName());
+                                views.setViewVisibility(R.id.widget_progress_bar, View.GONE);
+                                views.setViewVisibility(R.id.words, View.GONE);
+                                views.setViewVisibility(R.id.empty_view, View.VISIBLE);
+                                views.setTextViewText(R.id.empty_view, "Ввімкніть Інтернет");
+                                appWidgetManager.updateAppWidget(appWidgetId, views);
+
+                            }
                         }
                         break;
                     // The star removes the current stop.
@@ -399,8 +441,13 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             views.setViewVisibility(R.id.prev_Button, View.VISIBLE);
                             appWidgetManager.updateAppWidget(appWidgetId, views);
                         }
-                        // The last index hides Next.
-                        if (count == maxCount - 1) {
+                        // count no longer equals maxCount, as it is pulled back when read. The last
+                        // real index hides Next.
+                        if (count == maxCount) {
+                            views.setViewVisibility(R.id.next_Button, View.INVISIBLE);
+                            appWidgetManager.updateAppWidget(appWidgetId, views);
+
+                        } else if (count == maxCount - 1) {
                             views.setViewVisibility(R.id.next_Button, View.INVISIBLE);
                             appWidgetManager.updateAppWidget(appWidgetId, views);
 
@@ -409,11 +456,14 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             appWidgetManager.updateAppWidget(appWidgetId, views);
 
                         }
-                        Answers.getInstance().logCustom(new CustomEvent("Оновили Зупинку")
-                                .putCustomAttribute("Зупинка", listOfStops.get(count).getStopName())
-                                .putCustomAttribute("Device", DeviceName.getDeviceName())
-                                .putCustomAttribute("API Level", android.os.Build.VERSION.SDK_INT)
-                                .putCustomAttribute("Model", Build.MODEL));
+                        // get(count) is skipped here when count equals the size.
+                        if (count != maxCount) {
+                            Answers.getInstance().logCustom(new CustomEvent("Оновили Зупинку")
+                                    .putCustomAttribute("Зупинка", listOfStops.get(count).getStopName())
+                                    .putCustomAttribute("Device", DeviceName.getDeviceName())
+                                    .putCustomAttribute("API Level", android.os.Build.VERSION.SDK_INT)
+                                    .putCustomAttribute("Model", Build.MODEL));
+                        }
 
                         // The current stop is fetched or shown offline.
                         if (CheckConnection.getInstance().isConnection(context)){
@@ -457,8 +507,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
 
         /**
          * Loads arrivals for the stop at count into Utils.listItemList, then broadcasts
-         * DATA_FETCHED for this widget. updateOneAppWidget has already pulled count back into the
-         * list.
+         * DATA_FETCHED for this widget. An out-of-range count is clamped first.
          */
         public void doStuff(final Context context, final RemoteViews views, final AppWidgetManager appWidgetManager, final int appWidgetId, final RealmResults<FavStop> listOfStops) {
 
@@ -658,6 +707,14 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                                 sendBroadcast(widgetUpdateIntent);
                             }
                         });
+            } else {
+                // A saved index past the end is pulled back to the last entry before retrying. For
+                // example, 2 stops with count 2 become count 1, and the retry then passes the
+                // check above.
+                count = listOfStops.size()-1;
+                // The clamped index is saved so later button presses start from it.
+                FuelNetworkClass.putCount(context, count);
+                doStuff(context, views, appWidgetManager, appWidgetId, listOfStops);
             }
         }
 
