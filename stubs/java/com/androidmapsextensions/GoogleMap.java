@@ -32,7 +32,6 @@ public class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final List<Circle> circles = new ArrayList<>();
     private CameraPosition cameraPosition = new CameraPosition.Builder().target(new LatLng(0, 0)).zoom(0f).build();
-    private ClusteringSettings clusteringSettings = new ClusteringSettings();
     private boolean myLocationEnabled;
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
@@ -86,20 +85,12 @@ public class GoogleMap {
         return cameraPosition;
     }
 
+    // Nothing is clustered here.
     public void setClustering(ClusteringSettings settings) {
-        clusteringSettings = settings;
-    }
-
-    public ClusteringSettings getClustering() {
-        return clusteringSettings;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
         myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     // With my-location on, the most recent last known location of the device's providers.

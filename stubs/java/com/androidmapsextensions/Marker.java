@@ -1,5 +1,5 @@
 // Stand-in for Android Maps Extensions' Marker, written for this project: the real library needs Google
-// Play services and a renderer, which Robolectric lacks. Keeps the marker's state in memory.
+// Play services and a renderer, which Robolectric lacks. Keeps what the app and tests read of the marker.
 package com.androidmapsextensions;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -10,11 +10,7 @@ public class Marker {
     private final Object data;
     private final String title;
     private final String snippet;
-    private final boolean flat;
     private LatLng position;
-    private float anchorU;
-    private float anchorV;
-    private BitmapDescriptor icon;
     private float rotation;
     private boolean infoWindowShown;
 
@@ -24,10 +20,6 @@ public class Marker {
         this.position = options.position;
         this.title = options.title;
         this.snippet = options.snippet;
-        this.anchorU = options.anchorU;
-        this.anchorV = options.anchorV;
-        this.icon = options.icon;
-        this.flat = options.flat;
         this.rotation = options.rotation;
     }
 
@@ -60,7 +52,6 @@ public class Marker {
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setRotation(float rotation) {
@@ -68,8 +59,6 @@ public class Marker {
     }
 
     public void setAnchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
     }
 
     // Nothing is animated here: the marker just takes the new position.

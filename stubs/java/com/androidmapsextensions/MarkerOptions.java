@@ -1,5 +1,5 @@
 // Stand-in for Android Maps Extensions' MarkerOptions, written for this project: the real library needs
-// Google Play services and a renderer. Keeps what it is given for GoogleMap.addMarker.
+// Google Play services and a renderer. Keeps what GoogleMap.addMarker's marker is read for.
 package com.androidmapsextensions;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -10,10 +10,6 @@ public class MarkerOptions {
     LatLng position;
     String title;
     String snippet;
-    float anchorU = 0.5f;
-    float anchorV = 1.0f;
-    BitmapDescriptor icon;
-    boolean flat;
     float rotation;
 
     public MarkerOptions data(Object data) {
@@ -37,18 +33,14 @@ public class MarkerOptions {
     }
 
     public MarkerOptions anchor(float u, float v) {
-        this.anchorU = u;
-        this.anchorV = v;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions flat(boolean flat) {
-        this.flat = flat;
         return this;
     }
 

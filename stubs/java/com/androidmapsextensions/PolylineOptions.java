@@ -1,5 +1,5 @@
 // Stand-in for Android Maps Extensions' PolylineOptions, written for this project: the real library needs
-// Google Play services and a renderer. Keeps what it is given for GoogleMap.addPolyline.
+// Google Play services and a renderer. Keeps the points and colour for GoogleMap.addPolyline.
 package com.androidmapsextensions;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -10,8 +10,6 @@ import java.util.List;
 public class PolylineOptions {
     private final List<LatLng> points = new ArrayList<>();
     private int color = 0xff000000;
-    private float width = 10f;
-    private boolean geodesic;
 
     public PolylineOptions color(int color) {
         this.color = color;
@@ -19,12 +17,10 @@ public class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions geodesic(boolean geodesic) {
-        this.geodesic = geodesic;
         return this;
     }
 

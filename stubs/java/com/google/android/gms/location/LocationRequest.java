@@ -1,13 +1,11 @@
 // Stand-in for Google Play services' LocationRequest, written for this project: the real fused location
-// provider needs the Google Play services app. Keeps the settings it is given.
+// provider needs the Google Play services app. Keeps the interval that the updates are asked with.
 package com.google.android.gms.location;
 
 public class LocationRequest {
     public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
 
     private long interval;
-    private long fastestInterval;
-    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -19,12 +17,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 
