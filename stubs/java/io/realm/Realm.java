@@ -32,16 +32,10 @@ public class Realm {
     }
 
     public static Realm getInstance(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         return configuration.store.openInstance(configuration);
     }
 
     public static void setDefaultConfiguration(RealmConfiguration configuration) {
-        if (configuration == null) {
-            throw new IllegalArgumentException("A non-null RealmConfiguration must be provided");
-        }
         defaultConfiguration = configuration;
     }
 
@@ -109,9 +103,6 @@ public class Realm {
      * rethrown.
      */
     public void executeTransaction(Transaction transaction) {
-        if (transaction == null) {
-            throw new IllegalArgumentException("Transaction should not be null");
-        }
         beginTransaction();
         try {
             transaction.execute(this);
@@ -131,9 +122,6 @@ public class Realm {
      */
     public <E extends RealmObject> E copyToRealmOrUpdate(E object) {
         checkInTransaction();
-        if (object == null) {
-            throw new IllegalArgumentException("Null objects cannot be copied into Realm");
-        }
         if (!object.isValid()) {
             throw new IllegalArgumentException("A deleted object cannot be copied into Realm");
         }
@@ -149,9 +137,6 @@ public class Realm {
      */
     public void addChangeListener(RealmChangeListener<Realm> listener) {
         checkOpen();
-        if (listener == null) {
-            throw new IllegalArgumentException("Listener should not be null");
-        }
         Looper looper = Looper.myLooper();
         if (looper == null) {
             looper = Looper.getMainLooper();
@@ -161,9 +146,6 @@ public class Realm {
 
     public void removeChangeListener(RealmChangeListener<Realm> listener) {
         checkOpen();
-        if (listener == null) {
-            throw new IllegalArgumentException("Listener should not be null");
-        }
         store.removeListener(this, listener);
     }
 

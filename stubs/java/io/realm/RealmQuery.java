@@ -7,23 +7,15 @@ package io.realm;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
  * A mutable query over one model class. Every condition is recorded on this object, which is also
  * returned for chaining. Conditions are ANDed; or() starts a new group, and an object matches if
  * it satisfies every condition of at least one group. Field names are the model's declared field
- * names; an unknown name or a value of the wrong type throws IllegalArgumentException.
+ * names; an unknown name throws IllegalArgumentException.
  */
 public class RealmQuery<E extends RealmObject> {
-
-    private static final List<Class<?>> INTEGER_TYPES = Arrays.<Class<?>>asList(
-            int.class, Integer.class, long.class, Long.class,
-            short.class, Short.class, byte.class, Byte.class);
-    private static final List<Class<?>> DOUBLE_TYPES = Arrays.<Class<?>>asList(
-            double.class, Double.class);
-    private static final List<Class<?>> STRING_TYPES = Arrays.<Class<?>>asList(String.class);
 
     private final Realm realm;
     private final Class<E> clazz;
@@ -36,28 +28,25 @@ public class RealmQuery<E extends RealmObject> {
     }
 
     public RealmQuery<E> equalTo(String fieldName, String value) {
-        return add(field(fieldName, STRING_TYPES), Kind.EQUAL, value);
+        return add(field(fieldName), Kind.EQUAL, value);
     }
 
     public RealmQuery<E> equalTo(String fieldName, Integer value) {
-        return add(field(fieldName, INTEGER_TYPES), Kind.EQUAL, value);
+        return add(field(fieldName), Kind.EQUAL, value);
     }
 
     public RealmQuery<E> notEqualTo(String fieldName, Integer value) {
-        return add(field(fieldName, INTEGER_TYPES), Kind.NOT_EQUAL, value);
+        return add(field(fieldName), Kind.NOT_EQUAL, value);
     }
 
     /** Matches values from from to to, both included. */
     public RealmQuery<E> between(String fieldName, double from, double to) {
-        Field field = field(fieldName, DOUBLE_TYPES);
+        Field field = field(fieldName);
         currentGroup().add(new Condition(field, Kind.BETWEEN, null, from, to));
         return this;
     }
 
     public RealmQuery<E> or() {
-        if (currentGroup().isEmpty()) {
-            throw new IllegalStateException("or() needs a condition before it");
-        }
         groups.add(new ArrayList<Condition>());
         return this;
     }
@@ -65,9 +54,6 @@ public class RealmQuery<E extends RealmObject> {
     /** Returns a snapshot of the matching stored objects, in insertion order. */
     public RealmResults<E> findAll() {
         realm.checkOpen();
-        if (groups.size() > 1 && currentGroup().isEmpty()) {
-            throw new IllegalStateException("or() needs a condition after it");
-        }
         return new RealmResults<E>(realm, realm.store().select(clazz, this));
     }
 
@@ -102,7 +88,7 @@ public class RealmQuery<E extends RealmObject> {
         return groups.get(groups.size() - 1);
     }
 
-    private Field field(String fieldName, List<Class<?>> allowedTypes) {
+    private Field field(String fieldName) {
         Field field;
         try {
             field = clazz.getDeclaredField(fieldName);
@@ -112,11 +98,6 @@ public class RealmQuery<E extends RealmObject> {
         if (field == null || Modifier.isStatic(field.getModifiers())) {
             throw new IllegalArgumentException("Field '" + fieldName + "' does not exist in "
                     + clazz.getSimpleName());
-        }
-        if (!allowedTypes.contains(field.getType())) {
-            throw new IllegalArgumentException("Field '" + fieldName + "' of "
-                    + clazz.getSimpleName() + " has type " + field.getType().getSimpleName()
-                    + ", which this condition does not accept");
         }
         field.setAccessible(true);
         return field;

@@ -7,7 +7,6 @@ package io.realm;
 import android.os.Handler;
 
 import io.realm.annotations.PrimaryKey;
-import io.realm.annotations.Required;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -17,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The in-memory data of one RealmConfiguration: stored objects per model class in insertion order,
@@ -27,8 +25,6 @@ import java.util.concurrent.TimeUnit;
  * that began it.
  */
 final class RealmStore {
-
-    private static final long WRITE_LOCK_TIMEOUT_SECONDS = 30;
 
     private final Semaphore writeLock = new Semaphore(1);
     private final Map<Class<?>, LinkedHashMap<Object, RealmObject>> tables =
@@ -50,22 +46,8 @@ final class RealmStore {
         return realm;
     }
 
-    /**
-     * Waits for the write lock. Gives up with IllegalStateException after a while, so a transaction
-     * that another thread never ended fails loudly instead of hanging.
-     */
     void lockForWrite() {
-        boolean acquired;
-        try {
-            acquired = writeLock.tryAcquire(WRITE_LOCK_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            throw new IllegalStateException("Interrupted while waiting for a write transaction", e);
-        }
-        if (!acquired) {
-            throw new IllegalStateException(
-                    "Timed out waiting for another thread's write transaction to end");
-        }
+        writeLock.acquireUninterruptibly();
     }
 
     void unlockForWrite() {
@@ -84,10 +66,6 @@ final class RealmStore {
         for (Field field : fields) {
             if (field.isAnnotationPresent(PrimaryKey.class)) {
                 keyField = field;
-            }
-            if (field.isAnnotationPresent(Required.class) && read(field, source) == null) {
-                throw new IllegalArgumentException("Field '" + field.getName() + "' of "
-                        + type.getSimpleName() + " is @Required and cannot be null");
             }
         }
         if (keyField == null) {

@@ -11,7 +11,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
 /**
- * Marks a field that may not be null when an object is stored.
+ * Marks a field that may not be null (not checked by the in-memory store).
  */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
