@@ -298,6 +298,7 @@ public class RetrofitNetworkClass {
                                     realm1.copyToRealmOrUpdate(st);
                                 }
                                 realm1.commitTransaction();
+                                realm1.close();
                             } else {
                                 realm.beginTransaction();
                                 for (StopRK stop : stopList) {
@@ -309,13 +310,16 @@ public class RetrofitNetworkClass {
                         }
 
                     }, throwable -> {
+                        realm.close();
                         if (context.getClass().equals(MainActivity.class)) {
                             ((MainActivity) context).getProgressBar().setVisibility(View.GONE);
                         }
                         if (FuelNetworkClass.isActive) {
                             Toast.makeText(context, "Неможливо отримати дані про зупинки", Toast.LENGTH_SHORT).show();
                         }
-                    });
+                    }, realm::close);
+        } else {
+            realm.close();
         }
     }
 
@@ -359,10 +363,10 @@ public class RetrofitNetworkClass {
                             realm.copyToRealmOrUpdate(st);
                         }
                         realm.commitTransaction();
-                        realm.close();
                         System.currentTimeMillis();
                     }
                 }
+                realm.close();
             }
 
             @Override
@@ -394,6 +398,7 @@ public class RetrofitNetworkClass {
                         }
                     }
                 }
+                realm.close();
             }
 
             @Override
@@ -439,10 +444,10 @@ public class RetrofitNetworkClass {
                                     realm.copyToRealmOrUpdate(st);
                                 }
                                 realm.commitTransaction();
-                                realm.close();
                                 System.currentTimeMillis();
                             }
                         }
+                        realm.close();
                     }
 
                     @Override

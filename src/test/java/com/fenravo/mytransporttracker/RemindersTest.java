@@ -331,6 +331,18 @@ public class RemindersTest {
     }
 
     @Test
+    public void internetLostEndsThePollingAlarmOfBackgroundServiceOnItsOwn() {
+        ServiceController<BackgroundService> background = Robolectric.buildService(BackgroundService.class,
+                new Intent(app, BackgroundService.class).putExtra("RouteId", 1003)).create().startCommand(0, 1);
+        TestSupport.waitFor(() -> shadowOf(background.get()).isStoppedBySelf());
+        background.destroy();
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        app.sendBroadcast(new Intent("INTERNET_LOST"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
+    }
+
+    @Test
     public void reminderNotifiesOnlyTheRoutesFirstVehicleStrictlyWithinAMinuteOfTheMinutes() throws Exception {
         long[] now = {1_700_000_219_000L};
         // The stand-in server on a clock that stands still, so that arrival times are exact.

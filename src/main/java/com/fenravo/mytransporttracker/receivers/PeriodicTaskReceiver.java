@@ -108,6 +108,7 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
                             stackBuilder.addParentStack(MainActivity.class);
 
                             stackBuilder.addNextIntent(resultIntent);
+                            mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
                             NotificationManager mNotificationManager =
                                     (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                             // Fixed id 1. Later matches on following polls replace this

@@ -55,6 +55,8 @@ public class BackgroundService extends IntentService {
 
             Intent int1 = new Intent(getApplicationContext(), BackgroundService.class);
             stopService(int1);
+            // Registered in onHandleIntent on the application context, which outlives this service.
+            context.getApplicationContext().unregisterReceiver(this);
         }
     };
 
@@ -68,8 +70,8 @@ public class BackgroundService extends IntentService {
 
     @Override
     public void onDestroy() {
-        // Pairs with the registration made in onHandleIntent.
-        unregisterReceiver(broadcastReceiver);
+        // The receiver stays registered after the service ends and unregisters itself on
+        // "INTERNET_LOST".
         super.onDestroy();
     }
 
@@ -78,9 +80,9 @@ public class BackgroundService extends IntentService {
 
         final LTTApplication myApplication = (LTTApplication) getApplicationContext();
         // listen for connection loss, then restart the periodic task
-        registerReceiver(broadcastReceiver, new IntentFilter("INTERNET_LOST"));
-        // When this returns and no intents are queued, IntentService stops itself, so onDestroy
-        // unregisters the receiver again.
+        getApplicationContext().registerReceiver(broadcastReceiver, new IntentFilter("INTERNET_LOST"));
+        // When this returns and no intents are queued, IntentService stops itself; the receiver,
+        // registered on the application context, keeps listening.
         mPeriodicTaskReceiver.restartPeriodicTaskHeartBeat(this, myApplication, intent);
     }
 }

@@ -143,6 +143,7 @@ public class MyTestService extends IntentService {
                                     TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
                                     stackBuilder.addParentStack(MainActivity.class);
                                     stackBuilder.addNextIntent(resultIntent);
+                                    mBuilder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 
                                     NotificationManager mNotificationManager =
                                             (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
