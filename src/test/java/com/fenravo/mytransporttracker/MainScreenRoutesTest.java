@@ -192,7 +192,13 @@ public class MainScreenRoutesTest {
         DialogFragment dialog = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("ChooseTransportDialog");
         ListView list = dialog.getView().findViewById(R.id.transport_list);
         assertEquals(9, list.getAdapter().getCount());
-        ((EditText) dialog.getView().findViewById(R.id.search_view)).setText("шевченка");
+        EditText search = dialog.getView().findViewById(R.id.search_view);
+        // Each search filters every route, so a shorter or cleared one brings routes back.
+        search.setText("шевченка");
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
+        search.setText("");
+        TestSupport.waitFor(() -> list.getAdapter().getCount() == 9);
+        search.setText("шевченка");
         TestSupport.waitFor(() -> list.getAdapter().getCount() == 1);
         assertNull(networkTimer(main)); // polling pauses while the dialog is open
 

@@ -36,6 +36,8 @@ public class DialogCustomAdapter extends ArrayAdapter<ObjectDrawerItem>  {
     private final int layoutResourceId;
     /** Список даних для об'єктів списку транспорту*/
     private List<ObjectDrawerItem> data;
+    /** Повний список, з якого фільтрується data*/
+    private final List<ObjectDrawerItem> allData;
     /**
      * Посилання на dialog
      * @see ChooseTransportDialog
@@ -56,6 +58,7 @@ public class DialogCustomAdapter extends ArrayAdapter<ObjectDrawerItem>  {
         this.layoutResourceId = layoutResourceId;
         this.mContext = mContext;
         this.data = data;
+        this.allData = data;
         this.dialog = dialog;
     }
 
@@ -82,17 +85,17 @@ public class DialogCustomAdapter extends ArrayAdapter<ObjectDrawerItem>  {
                 List<ObjectDrawerItem> FilteredArrList = new ArrayList<>();
 
 
-                // A null or empty constraint returns the current list unchanged.
+                // A null or empty constraint returns the full list.
                 if (constraint == null || constraint.length() == 0) {
 
                     // set the Original result to return
-                    results.count = data.size();
-                    results.values = data;
+                    results.count = allData.size();
+                    results.values = allData;
                 } else {
                     // Both sides are upper-cased in the default locale, so matching ignores case.
                     // For example, "tr" matches "TR5".
                     constraint = constraint.toString().toUpperCase();
-                    for (ObjectDrawerItem p : data) {
+                    for (ObjectDrawerItem p : allData) {
                         if (p.name.toUpperCase().contains(constraint.toString())) {
                             FilteredArrList.add(p);
                         }

@@ -102,7 +102,7 @@ public class DrawerItemCustomAdapter extends ArrayAdapter<ObjectDrawerItem> {
         // case the null drawable is still set.
         Drawable customDrawable = ContextCompat.getDrawable(mContext, R.drawable.abc_btn_check_material);
         if (customDrawable != null) {
-            customDrawable.setColorFilter(Color.parseColor(dItem.color), PorterDuff.Mode.SRC_ATOP);
+            customDrawable.mutate().setColorFilter(Color.parseColor(dItem.color), PorterDuff.Mode.SRC_ATOP);
         }
         drawerHolder.checkBox.setButtonDrawable(customDrawable);
 

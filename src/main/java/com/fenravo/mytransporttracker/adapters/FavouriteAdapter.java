@@ -38,6 +38,7 @@ public class FavouriteAdapter extends ArrayAdapter<ObjectDrawerItem> {
     private final Context mContext;
     private FavouriteTransportStore favouriteTransportStore;
     private List<ObjectDrawerItem> data;
+    private final List<ObjectDrawerItem> allData;
     private ArrayList<Boolean> positionArray;
     private ArrayList<Boolean> favArray;
     private Realm realm;
@@ -55,6 +56,7 @@ public class FavouriteAdapter extends ArrayAdapter<ObjectDrawerItem> {
         favouriteTransportStore = new FavouriteTransportStore(mContext.getSharedPreferences(
                 "preferences", Context.MODE_PRIVATE));
         this.data = data;
+        this.allData = data;
         positionArray = new ArrayList<>(data.size());
         for (int i = 0; i < data.size(); i++) {
             positionArray.add(false);
@@ -102,6 +104,7 @@ public class FavouriteAdapter extends ArrayAdapter<ObjectDrawerItem> {
         for (int i = 0; i < data.size(); i++) {
             favArray.add(false);
         }
+        realm.close();
         realm = Realm.getInstance(LTTApplication.getmRealmConfig());
 
         for (int i = 0; i < data.size(); i++) {
@@ -328,16 +331,15 @@ public class FavouriteAdapter extends ArrayAdapter<ObjectDrawerItem> {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
 
-                // A null or empty constraint returns the current list unchanged.
+                // A null or empty constraint returns the full list.
                 if (constraint == null || constraint.length() == 0) {
-                    results.values = data;
-                    results.count = data.size();
+                    results.values = allData;
+                    results.count = allData.size();
                 } else {
                     List<ObjectDrawerItem> nPlanetList = new ArrayList<>();
-                    // Filters the current data, not the full original list, so each filter narrows
-                    // what the last one left. Matching ignores case: constraint "a" matches a name
-                    // "Tram A".
-                    for (ObjectDrawerItem p : data) {
+                    // Filters the full list, not the last result. Matching ignores case:
+                    // constraint "a" matches a name "Tram A".
+                    for (ObjectDrawerItem p : allData) {
                         if (p.name.toUpperCase().contains(constraint.toString().toUpperCase()))
                             nPlanetList.add(p);
                     }

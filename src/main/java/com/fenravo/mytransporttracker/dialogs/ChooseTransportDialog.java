@@ -47,8 +47,6 @@ public class ChooseTransportDialog extends DialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                // The adapter filters what it holds, so each search starts from every route.
-                adapter.setData(routes);
                 adapter.getFilter().filter(s.toString());
             }
 

@@ -66,7 +66,7 @@ public class FavouriteTransportStore {
         List<ShortTransportData> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_TRANSPORT, ""), listOfTestObject);
         for (ShortTransportData transport : stops) {
             if (transport.getCode().equals(data.getCode())) {
-                stops.remove(data);
+                stops.remove(transport);
                 setTransports(stops);
                 break;
             }
