@@ -2,6 +2,8 @@ package com.fenravo.mytransporttracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +26,7 @@ import com.fenravo.mytransporttracker.model.AllStop;
 import com.fenravo.mytransporttracker.model.FavStop;
 import com.fenravo.mytransporttracker.model.FavouriteStopStore;
 import com.fenravo.mytransporttracker.model.NearbyStop;
+import com.fenravo.mytransporttracker.model.Stop;
 import com.fenravo.mytransporttracker.model.TransportList;
 import com.fenravo.mytransporttracker.widget.SimpleWidgetProvider;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -42,8 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5, 6, 8 and 9: a stop's panel, the favourite stop, nearby stops, opening from an intent. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,6 +185,8 @@ public class MainScreenStopsTest {
         assertEquals(AppWidgetManager.ACTION_APPWIDGET_UPDATE, told.getAction());
         assertEquals(SimpleWidgetProvider.class.getName(), told.getComponent().getClassName());
 
+        // A route's stop that came in just before, not yet cleared off the map (its route is not shown).
+        write(new Stop(4102, 1029, "Пл. Галицька", 24.0336, 49.8397, "102"));
         favourite.performClick();
         FavStop row = TestSupport.realm().where(FavStop.class).equalTo("stopID", 4101).findFirst();
         assertEquals("Пл. Ринок", row.getStopName());
@@ -226,7 +233,9 @@ public class MainScreenStopsTest {
     @Test
     public void stopExtraOpensThatFavouriteStop() {
         write(new FavStop(4105, "Залізничний вокзал", 23.9950, 49.8393, "105"));
-        MainActivity main = start(new Intent().putExtra("StopID", 4105));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("StopID", 4105)).setup();
+        MainActivity main = controller.get();
         TestSupport.waitFor(() -> panel(main) == PanelState.COLLAPSED);
         assertEquals("Залізничний вокзал", stopName(main));
         assertTrue(((CheckBox) main.findViewById(R.id.favourite_stop)).isChecked());
@@ -234,7 +243,10 @@ public class MainScreenStopsTest {
         assertEquals(20f, camera.zoom, 0f);
         assertEquals(49.8393, camera.target.latitude, 1e-9);
         assertEquals(23.9950, camera.target.longitude, 1e-9);
-        main.findViewById(R.id.close_btn).performClick();
+        // Leaving the screen with the panel open ends the stop's poll.
+        assertNotNull(ReflectionHelpers.getField(main, "stopTimer"));
+        controller.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(main, "stopTimer"));
     }
 
     @Test

@@ -47,11 +47,11 @@ public class FavouriteActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         Intent intent = new Intent();
         // Always reports RESULT_OK with an empty intent, so the caller cannot tell how the screen
-        // was left.
+        // was left. Set before the base back handling finishes the screen, which sends the result.
         setResult(RESULT_OK, intent);
+        super.onBackPressed();
         finish();
     }
 
@@ -141,6 +141,7 @@ public class FavouriteActivity extends AppCompatActivity {
         // Resets the "isStart" flag in the same "default" preferences file whenever this screen is
         // destroyed.
         prefs.edit().putBoolean("isStart", false).apply();
+        realm.close();
     }
 
     /**

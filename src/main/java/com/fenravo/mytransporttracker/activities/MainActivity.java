@@ -390,10 +390,11 @@ public class MainActivity extends AppCompatActivity
                                                                // well as in Realm, and the widget is told to
                                                                // refresh.
                                                                favouriteStopStore.addStopCode(stopID.Code);
-                                                               getData();
                                                                notifyWidget();
                                                            }
                                                        });
+                                                       // Outside the transaction: getData runs its own transactions.
+                                                       getData();
 
                                                        Answers.getInstance().logCustom(new CustomEvent("Додали зупинку до улюблених")
                                                                .putCustomAttribute("Назва Зупинки", stopID.Name)
@@ -415,10 +416,10 @@ public class MainActivity extends AppCompatActivity
                                                                // Only the first match is deleted.
                                                                favStop.deleteFromRealm(0);
                                                                favouriteStopStore.removeStopCode(stopID.Code);
-                                                               getData();
                                                                notifyWidget();
                                                            }
                                                        });
+                                                       getData();
 
                                                    }
 
@@ -809,6 +810,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         stopNetworkTimer();
+        stopStopsTimer();
         stopID = null;
         clearScreen();
         super.onDestroy();
@@ -947,7 +949,7 @@ public class MainActivity extends AppCompatActivity
         if (mMap != null) {
 
             if (mMap.getMarkers() == null) {
-
+                realm.close();
             } else {
                 // No markers yet: stops and vehicles are added from scratch.
                 if (mMap.getMarkers().isEmpty()) {
@@ -1004,6 +1006,8 @@ public class MainActivity extends AppCompatActivity
 
                 }
             }
+        } else {
+            realm.close();
         }
         progressBar.setVisibility(View.GONE);
 
@@ -1474,6 +1478,7 @@ public class MainActivity extends AppCompatActivity
                         results.deleteAllFromRealm();
                         stopRes.deleteAllFromRealm();
                         realm.commitTransaction();
+                        realm.close();
                         FuelNetworkClass.getInstance().otherList.clear();
                         switchButton();
                         getAllStops();

@@ -143,6 +143,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     Toast.makeText(activity, "Будь ласка увімкніть інтернет", Toast.LENGTH_SHORT).show();
                 }
             }
+            realm.close();
             Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
             startActivity(i);
             activity.finish();
@@ -212,6 +213,7 @@ public class SplashScreenActivity extends AppCompatActivity {
                     Toast.makeText(activity, "Будь ласка увімкніть інтернет", Toast.LENGTH_SHORT).show();
                 }
             }
+            realm.close();
             Intent i = new Intent(SplashScreenActivity.this, MainActivity.class);
             startActivity(i);
             activity.finish();
@@ -243,5 +245,12 @@ public class SplashScreenActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Closes the Realm instance opened in onCreate.
+        realm.close();
+        super.onDestroy();
     }
 }
