@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.fenravo.mytransporttracker.activities.MainActivity;
 import com.fenravo.mytransporttracker.model.FavStop;
 import com.fenravo.mytransporttracker.model.FavouriteStopStore;
+import com.fenravo.mytransporttracker.server.SimpleRideServer;
 import com.fenravo.mytransporttracker.utils.Utils;
 import com.fenravo.mytransporttracker.widget.SimpleWidgetProvider;
 import com.fenravo.mytransporttracker.widget.WidgetService;
@@ -32,7 +33,10 @@ import com.fenravo.mytransporttracker.widget.WidgetService;
 import io.realm.Realm;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -42,13 +46,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Job 12: the home-screen widget, run as the launcher runs it. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = WidgetTest.ShadowPartialUpdates.class)
 public class WidgetTest {
+    /** The launcher's partial update: the views given are applied over what the widget shows. */
+    @Implements(AppWidgetManager.class)
+    public static class ShadowPartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+        }
+    }
+
     private Application app;
     private ShadowAppWidgetManager widgets;
     private Realm realm;
@@ -227,6 +244,8 @@ public class WidgetTest {
         addStops(new FavStop(4105, "Залізничний вокзал", 23.995, 49.8393, "105"),
                 new FavStop(4101, "Пл. Ринок", 24.0318, 49.8419, "101"),
                 new FavStop(4103, "Пр. Свободи", 24.0268, 49.8436, "103"));
+        // As a launcher does, each full update draws the widget anew from the views it is given.
+        widgets.setAlwaysRecreateViewsDuringUpdate(true);
         placeWidget();
         assertShows("Залізничний вокзал", false, true);
         click(R.id.next_Button);
@@ -284,5 +303,23 @@ public class WidgetTest {
         sendUpdate();
         assertShows("Залізничний вокзал", false, false);
         assertEquals("Ввімкніть Інтернет", text(R.id.empty_view));
+    }
+
+    @Test
+    public void aRouteSevenWithAHyphenAfterItsNumberIsShownAs7А() throws Exception {
+        Path data = Files.createTempFile("routes", ".txt");
+        Files.write(data, Arrays.asList("stop|4101|101|24.0318|49.8419|Пл. Ринок", "stop|4102|102|24.0336|49.8397|Пл. Галицька",
+                "route|1007|А07-А Пл. Галицька - Пл. Ринок", "at|102", "at|101", "vehicle|1|ВС 0007", "vehicle|2|ВС 0107"));
+        // Half a cycle apart, one of the two vehicles is always heading for Пл. Ринок.
+        try (SimpleRideServer server = SimpleRideServer.start(0, data)) {
+            System.setProperty("ltt.server", server.getBaseUrl());
+            new RetrofitNetworkClass();
+            addStops(new FavStop(4101, "Пл. Ринок", 24.0318, 49.8419, "101"));
+            placeWidget();
+            assertEquals("7А", ((TextView) rows().get(0).findViewById(R.id.widget_route)).getText().toString());
+        } finally {
+            TestSupport.setUp();
+            new RetrofitNetworkClass();
+        }
     }
 }

@@ -113,8 +113,9 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                     "Оновлювалося в " + sdf.format(cal.getTime()));
 
 
-            appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
-            // Must follow updateAppWidget so the rebound adapter is the one told to reload.
+            // A partial update, so the title, arrows and click handlers pushed before stay.
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
+            // Must follow the update so the rebound adapter is the one told to reload.
             appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.words);
 
         }
@@ -610,9 +611,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                                                             tr.RouteName = num1 + tr.RouteName.substring(3, tr.RouteName.length());
                                                         } else {
                                                             tr.RouteName = Integer.valueOf(num1) + tr.RouteName.substring(3, tr.RouteName.length());
-
+                                                            num1 = Integer.valueOf(num1) + "А";
                                                         }
-                                                        num1 = Integer.valueOf(num1) + "А";
                                                         break;
                                                     case 47:
                                                         num1 = Integer.valueOf(num1) + "А";
@@ -770,10 +770,10 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             Intent btnPrevIntent = new Intent(this, MainActivity.class);
             // NEW_TASK is required because the activity is started from outside any activity.
             btnPrevIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            // Flags 0 keeps an existing PendingIntent's extras unchanged.
+            // FLAG_UPDATE_CURRENT drops the StopID that btnOpenActivity put on the same PendingIntent.
             PendingIntent btnNextPendingIntent =
                     PendingIntent.getActivity(this, 0,
-                            btnPrevIntent, 0);
+                            btnPrevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The empty-state title opens the app.
             views.setOnClickPendingIntent(R.id.appwidget_title,
                     btnNextPendingIntent);
