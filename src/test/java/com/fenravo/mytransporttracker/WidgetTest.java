@@ -139,6 +139,14 @@ public class WidgetTest {
         runServices();
     }
 
+    /** A favourite stop removed in the app (MainActivity), which then tells the widget. */
+    private void removeElsewhere(int stopID) {
+        realm.beginTransaction();
+        realm.where(FavStop.class).equalTo("stopID", stopID).findAll().deleteFromRealm(0);
+        realm.commitTransaction();
+        sendUpdate();
+    }
+
     /** The stop shown, with the prev and next arrows' visibility. */
     private void assertShows(String stop, boolean prev, boolean next) {
         assertEquals(stop, text(R.id.appwidget_title));
@@ -281,10 +289,7 @@ public class WidgetTest {
         assertShows("Пр. Свободи", true, false);
 
         // The last stop removed elsewhere (MainActivity): the index is past the list.
-        realm.beginTransaction();
-        realm.where(FavStop.class).equalTo("stopID", 4103).findAll().deleteFromRealm(0);
-        realm.commitTransaction();
-        sendUpdate();
+        removeElsewhere(4103);
         assertShows("Залізничний вокзал", false, false);
 
         // The same offline, and the star on the last stop offline.
@@ -297,10 +302,7 @@ public class WidgetTest {
         TestSupport.setOnline(false);
         click(R.id.fav_star);
         assertShows("Пл. Ринок", true, false);
-        realm.beginTransaction();
-        realm.where(FavStop.class).equalTo("stopID", 4101).findAll().deleteFromRealm(0);
-        realm.commitTransaction();
-        sendUpdate();
+        removeElsewhere(4101);
         assertShows("Залізничний вокзал", false, false);
         assertEquals("Ввімкніть Інтернет", text(R.id.empty_view));
     }
