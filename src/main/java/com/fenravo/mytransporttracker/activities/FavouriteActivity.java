@@ -72,8 +72,7 @@ public class FavouriteActivity extends AppCompatActivity {
         }
 
         activity = this;
-        // Mode 0 is MODE_PRIVATE.
-        prefs = getSharedPreferences("default", 0);
+        prefs = getSharedPreferences("default", MODE_PRIVATE);
         realm = Realm.getInstance(LTTApplication.getmRealmConfig());
         mDrawerList = (ListView) findViewById(R.id.favourite_list);
         adapter = new FavouriteAdapter(activity, R.layout.dialog_listview_item_row, drawerItem);
@@ -212,9 +211,9 @@ public class FavouriteActivity extends AppCompatActivity {
         // distinct() keeps the first occurrence. The front copies survive and the later copies
         // drop out. They are the same instances, so this holds whether equality is by identity or
         // overridden.
-        List<ObjectDrawerItem> list1 = Stream.of(list).distinct().collect(Collectors.toList());
+        List<ObjectDrawerItem> distinctItems = Stream.of(list).distinct().collect(Collectors.toList());
 
-        reslist.addAll(list1);
+        reslist.addAll(distinctItems);
 
         realm.close();
 

@@ -180,14 +180,14 @@ public class MainActivity extends AppCompatActivity
     private CharSequence mTitle;
     private DrawerLayout mDrawerLayout;
     private ActionBarDrawerToggle mDrawerToggle;
-    private FavStopRK stopID;
+    private FavStopRK selectedStop;
     StopCustomAdapter stopAdapter;
     private Activity activity;
     SmoothProgressBar progressBar;
     private FavouriteStopStore favouriteStopStore;
     private LocationRequest mLocationRequest;
     private Location mLastLocation;
-    private final RetrofitNetworkClass.GetStopTransportInterface getStopTransportInterface = new MainActivity$7(this);
+    private final RetrofitNetworkClass.GetStopTransportInterface getStopTransportInterface = new StopPanelUpdater(this);
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -235,7 +235,7 @@ public class MainActivity extends AppCompatActivity
                     // listener has run. Until then they are 0.
                     delFab.animate().y(startDelFabAnim);
                     getFab().animate().y(startFabAnim);
-                    stopID = null;
+                    selectedStop = null;
                     if (getStopTimer() != null) {
 
                         stopStopsTimer();
@@ -385,11 +385,11 @@ public class MainActivity extends AppCompatActivity
                                                        realm.executeTransaction(new Realm.Transaction() {
                                                            @Override
                                                            public void execute(final Realm transactionRealm) {
-                                                               realm.copyToRealmOrUpdate(new FavStop(stopID.Id, stopID.Name, stopID.Y, stopID.X, stopID.Code));
+                                                               realm.copyToRealmOrUpdate(new FavStop(selectedStop.Id, selectedStop.Name, selectedStop.Y, selectedStop.X, selectedStop.Code));
                                                                // The stop code is kept in shared preferences as
                                                                // well as in Realm, and the widget is told to
                                                                // refresh.
-                                                               favouriteStopStore.addStopCode(stopID.Code);
+                                                               favouriteStopStore.addStopCode(selectedStop.Code);
                                                                notifyWidget();
                                                            }
                                                        });
@@ -397,14 +397,14 @@ public class MainActivity extends AppCompatActivity
                                                        getData();
 
                                                        Answers.getInstance().logCustom(new CustomEvent("Додали зупинку до улюблених")
-                                                               .putCustomAttribute("Назва Зупинки", stopID.Name)
+                                                               .putCustomAttribute("Назва Зупинки", selectedStop.Name)
                                                                .putCustomAttribute("Device", DeviceName.getDeviceName())
                                                                .putCustomAttribute("API Level", android.os.Build.VERSION.SDK_INT)
                                                                .putCustomAttribute("Model", android.os.Build.MODEL));
 
                                                        Toast.makeText(activity, "Зупинку додано до віджету", Toast.LENGTH_SHORT).show();
                                                    } else {
-                                                       RealmQuery<FavStop> query = realm.where(FavStop.class).equalTo("stopID", stopID.Id);
+                                                       RealmQuery<FavStop> query = realm.where(FavStop.class).equalTo("stopID", selectedStop.Id);
 
 
                                                        final RealmResults<FavStop> favStop = query.findAll();
@@ -415,7 +415,7 @@ public class MainActivity extends AppCompatActivity
                                                                // Assumes the stop has at least one FavStop row.
                                                                // Only the first match is deleted.
                                                                favStop.deleteFromRealm(0);
-                                                               favouriteStopStore.removeStopCode(stopID.Code);
+                                                               favouriteStopStore.removeStopCode(selectedStop.Code);
                                                                notifyWidget();
                                                            }
                                                        });
@@ -432,7 +432,7 @@ public class MainActivity extends AppCompatActivity
 
         );
         // A FavStopRK with no name. refreshStopsTimer skips it until populateStopView fills it in.
-        stopID = new FavStopRK();
+        selectedStop = new FavStopRK();
         stopName = (TextView) findViewById(R.id.name);
         mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
         // Captures the buttons' on-screen Y once, after the first layout, to use as animation
@@ -700,9 +700,9 @@ public class MainActivity extends AppCompatActivity
         }
         // Needs a stop chosen through populateStopView. The placeholder set in onCreate has no
         // name and is skipped.
-        if (stopID != null && stopID.Name != null) {
+        if (selectedStop != null && selectedStop.Name != null) {
             // -1 means no route. The stop poll uses only the id, code and name.
-            Stop stop = new Stop(stopID.Id, -1, stopID.Name, stopID.Y, stopID.X, stopID.Code);
+            Stop stop = new Stop(selectedStop.Id, -1, selectedStop.Name, selectedStop.Y, selectedStop.X, selectedStop.Code);
             startStopsTimer(stop);
 
         }
@@ -811,7 +811,7 @@ public class MainActivity extends AppCompatActivity
     protected void onDestroy() {
         stopNetworkTimer();
         stopStopsTimer();
-        stopID = null;
+        selectedStop = null;
         clearScreen();
         super.onDestroy();
     }
@@ -1192,17 +1192,17 @@ public class MainActivity extends AppCompatActivity
 
             // The extras are read once and then removed, so a later onResume does not reopen the
             // same stop or route.
-            int i = getIntent().getIntExtra("StopID", -1);
+            int stopId = getIntent().getIntExtra("StopID", -1);
             int routeId = getIntent().getIntExtra("RouteId", -1);
             getIntent().putExtras(new Bundle());
             getIntent().removeExtra("StopID");
             getIntent().removeExtra("RouteId");
             // When both extras are set, the route wins over the stop.
-            if (i > -1) {
+            if (stopId > -1) {
                 if (routeId > -1) {
                     setTransport(routeId);
                 } else {
-                    setStop(i);
+                    setStop(stopId);
                 }
             } else if (routeId > -1) {
                 setTransport(routeId);
@@ -1424,11 +1424,12 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void populateStopView(final Stop stop) {
-        // stopID is nulled when the panel is closed or the map is tapped, so it is recreated here.
-        if (stopID == null) {
-            stopID = new FavStopRK();
+        // selectedStop is nulled when the panel is closed or the map is tapped, so it is recreated
+        // here.
+        if (selectedStop == null) {
+            selectedStop = new FavStopRK();
         }
-        stopID.setEverything(stop.getStopID(), stop.getStopName(), stop.getLatitude(), stop.getLongitude(), stop.getCode());
+        selectedStop.setEverything(stop.getStopID(), stop.getStopName(), stop.getLatitude(), stop.getLongitude(), stop.getCode());
         // The old stop poll is cancelled before a new one starts, so only one stop is polled at a
         // time.
         if (getStopTimer() != null) {
@@ -1446,7 +1447,7 @@ public class MainActivity extends AppCompatActivity
         mLayout.setPanelState(SlidingUpPanelLayout.PanelState.HIDDEN);
         delFab.animate().y(startDelFabAnim);
         getFab().animate().y(startFabAnim);
-        stopID = null;
+        selectedStop = null;
         clearMapCircles();
         if (getStopTimer() != null) {
             stopStopsTimer();
@@ -1642,7 +1643,7 @@ public class MainActivity extends AppCompatActivity
         if (mLastLocation != null) {
             // Rebuilds the NearbyStop rows from AllStop inside a box around the last known
             // position. Old rows are deleted first.
-            RealmResults<NearbyStop> nearbyStopResult = (RealmResults<NearbyStop>) realm.where(NearbyStop.class).findAll();
+            RealmResults<NearbyStop> nearbyStopResult = realm.where(NearbyStop.class).findAll();
             if (!nearbyStopResult.isEmpty()) {
                 realm.beginTransaction();
                 nearbyStopResult.deleteAllFromRealm();
@@ -1697,7 +1698,7 @@ public class MainActivity extends AppCompatActivity
                 realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(final Realm realm) {
-                        NearbyStop nearbyStop = realm.copyToRealmOrUpdate(new NearbyStop(stop.getStopID(), stop.getStopName(), stop.getLatitude(), stop.getLongitude(), stop.getCode()));
+                        realm.copyToRealmOrUpdate(new NearbyStop(stop.getStopID(), stop.getStopName(), stop.getLatitude(), stop.getLongitude(), stop.getCode()));
 
 
                     }
@@ -1758,7 +1759,7 @@ public class MainActivity extends AppCompatActivity
                     realm.executeTransaction(new Realm.Transaction() {
                         @Override
                         public void execute(final Realm realm) {
-                            NearbyStop nearbyStop = realm.copyToRealmOrUpdate(new NearbyStop(stop.getStopID(), stop.getStopName(), stop.getLatitude(), stop.getLongitude(), stop.getCode()));
+                            realm.copyToRealmOrUpdate(new NearbyStop(stop.getStopID(), stop.getStopName(), stop.getLatitude(), stop.getLongitude(), stop.getCode()));
 
 
                         }

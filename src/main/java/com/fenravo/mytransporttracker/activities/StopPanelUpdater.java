@@ -1,5 +1,7 @@
 package com.fenravo.mytransporttracker.activities;
 
+import android.view.View;
+
 import com.fenravo.mytransporttracker.RetrofitNetworkClass;
 import com.fenravo.mytransporttracker.model.FavStop;
 import com.fenravo.mytransporttracker.model.TransportRK;
@@ -12,24 +14,23 @@ import java.util.List;
 /**
  * Receives a stop's transport list and updates the activity's stop panel.
  */
-class MainActivity$7 implements RetrofitNetworkClass.GetStopTransportInterface {
+class StopPanelUpdater implements RetrofitNetworkClass.GetStopTransportInterface {
     final MainActivity activity;
 
-    MainActivity$7(MainActivity mainActivity) {
+    StopPanelUpdater(MainActivity mainActivity) {
         this.activity = mainActivity;
     }
 
     @Override
     public void OnSuccess(int id, String name, List<TransportRK> transport) {
-        // 8 is View.GONE.
-        this.activity.progressBar.setVisibility(8);
+        this.activity.progressBar.setVisibility(View.GONE);
         // Replaces contents in place, so stopAdapter keeps the same list instance.
         this.activity.stopTransport.clear();
         this.activity.stopTransport.addAll(transport);
         this.activity.stopAdapter.notifyDataSetChanged();
         this.activity.stopName.setText(name);
-        RealmQuery where = this.activity.realm.where(FavStop.class);
-        where.equalTo("stopID", Integer.valueOf(id));
+        RealmQuery<FavStop> where = this.activity.realm.where(FavStop.class);
+        where.equalTo("stopID", id);
         // The favourite checkbox reflects whether any FavStop row has this stopID.
         boolean isEmpty = where.findAll().isEmpty();
         if (!isEmpty) {
