@@ -354,16 +354,15 @@ public class RetrofitNetworkClass {
                         for (int i = 1; i < response.body().size(); i++){
                             query.or().equalTo("code", response.body().get(i).Code);
                         }
-                        final RealmResults<AllStop> fku = query.findAll();
+                        final RealmResults<AllStop> matchingStops = query.findAll();
                         realm.beginTransaction();
-                        for (AllStop stop : fku){
+                        for (AllStop stop : matchingStops){
                             // item.url must hold a decimal integer; it becomes the route id on
                             // each Stop row.
                             Stop st = new Stop(stop.getStopID(), Integer.parseInt(item.url), stop.getStopName(), stop.getLatitude(), stop.getLongitude(), stop.getCode());
                             realm.copyToRealmOrUpdate(st);
                         }
                         realm.commitTransaction();
-                        System.currentTimeMillis();
                     }
                 }
                 realm.close();
@@ -444,7 +443,6 @@ public class RetrofitNetworkClass {
                                     realm.copyToRealmOrUpdate(st);
                                 }
                                 realm.commitTransaction();
-                                System.currentTimeMillis();
                             }
                         }
                         realm.close();
@@ -766,7 +764,7 @@ public class RetrofitNetworkClass {
      * invoked here.
      */
     public interface GetTransportListInterface {
-        void OnSuccess(String ha1);
+        void OnSuccess(String hash);
 
         void OnSuccess();
 

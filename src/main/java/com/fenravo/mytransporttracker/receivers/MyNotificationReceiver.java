@@ -16,9 +16,9 @@ public class MyNotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        NotificationManager mn = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 is the same id PeriodicTaskReceiver posts arrival notifications under.
-        mn.cancel(1);
+        notificationManager.cancel(1);
 
         SharedPreferences preference = context.getApplicationContext().getSharedPreferences("default", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = preference.edit();
@@ -32,9 +32,9 @@ public class MyNotificationReceiver extends BroadcastReceiver {
         edit.putInt("minutes", -1);
         edit.apply();
 
-        Intent int1 = new Intent(context.getApplicationContext(), BackgroundService.class);
+        Intent serviceIntent = new Intent(context.getApplicationContext(), BackgroundService.class);
         // Built from the application context; stopService matches the service by its component.
-        context.stopService(int1);
+        context.stopService(serviceIntent);
 
         // Broadcast the Intent with our system Context.
         context.getApplicationContext().sendBroadcast(new Intent("INTERNET_LOST"));

@@ -60,12 +60,12 @@ public class PeriodicTaskReceiver extends BroadcastReceiver {
 
         RetrofitNetworkClass.getInstance().getStopTransport(LTTApplication.getmContext(), route, stopCode, stopName, new RetrofitNetworkClass.GetStopTransportInterface() {
             @Override
-            public void OnSuccess(int responseCode, String routeName, List<TransportRK> response) {
+            public void OnSuccess(int id, String name, List<TransportRK> transports) {
 
                 // A route of -1 means no active search, so nothing is shown.
-                if (!response.isEmpty() && route != -1) {
+                if (!transports.isEmpty() && route != -1) {
                     // Notify only for the first vehicle of the route arriving in about the wanted minutes
-                    for (TransportRK tr : response) {
+                    for (TransportRK tr : transports) {
                         // Open window of ±1 minute around the target. For minutes = 5, only
                         // 241..359 seconds match, so 240 and 360 do not.
                         if (tr.RouteId == route && (tr.TimeToPoint < (minutes + 1) * 60 && tr.TimeToPoint > (minutes - 1) * 60)) {

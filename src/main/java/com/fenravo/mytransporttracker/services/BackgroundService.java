@@ -53,8 +53,8 @@ public class BackgroundService extends IntentService {
             editor.putInt("minutes", -1);
             editor.apply();
 
-            Intent int1 = new Intent(getApplicationContext(), BackgroundService.class);
-            stopService(int1);
+            Intent serviceIntent = new Intent(getApplicationContext(), BackgroundService.class);
+            stopService(serviceIntent);
             // Registered in onHandleIntent on the application context, which outlives this service.
             context.getApplicationContext().unregisterReceiver(this);
         }

@@ -84,7 +84,6 @@ public class MyService extends Service {
             extras.putInt("minutes",minutes);
             extras.putString("StopName",intent.getStringExtra("StopName"));
 
-            System.currentTimeMillis();
             // android-job persists every job, so it survives a reboot; it runs only while a network
             // is connected. Each start command schedules another job request.
             new JobRequest.Builder("job_demo")

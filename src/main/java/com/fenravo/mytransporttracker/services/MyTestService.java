@@ -119,11 +119,11 @@ public class MyTestService extends IntentService {
                                     mBuilder.setLights(ContextCompat.getColor(context, R.color.deep_purple_900), 400, 400);
                                     mBuilder.setPriority(NotificationCompat.PRIORITY_MAX);
 
-                                    Intent intent = new Intent("YES_ACTION");
+                                    Intent cancelIntent = new Intent("YES_ACTION");
 
                                     // FLAG_ONE_SHOT lets the Cancel action fire only once.
-                                    PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 543211, intent, PendingIntent.FLAG_ONE_SHOT);
-                                    intent.setAction("cancel");
+                                    PendingIntent pIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 543211, cancelIntent, PendingIntent.FLAG_ONE_SHOT);
+                                    cancelIntent.setAction("cancel");
 
                                     mBuilder.addAction(R.drawable.ic_close_white_24dp, "Cancel", pIntent);
 

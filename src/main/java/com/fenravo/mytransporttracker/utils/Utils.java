@@ -99,8 +99,8 @@ public final class Utils {
 
     public static void cancelAlarm(Context context) {
 
-        Intent int1 = new Intent(context.getApplicationContext(), MyService.class);
-        context.stopService(int1);
+        Intent serviceIntent = new Intent(context.getApplicationContext(), MyService.class);
+        context.stopService(serviceIntent);
         JobManager mJobManager = JobManager.instance();
         mJobManager.cancelAll();
     }
