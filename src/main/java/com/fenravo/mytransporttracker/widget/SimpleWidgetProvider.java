@@ -67,7 +67,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(),
                 R.layout.simple_widget);
 
-        // Cleared here because doStuff shows the spinner during a fetch.
+        // Cleared here because fetchStopArrivals shows the spinner during a fetch.
         remoteViews.setViewVisibility(R.id.widget_progress_bar, View.GONE);
         remoteViews.setViewVisibility(R.id.words, View.VISIBLE);
 
@@ -95,10 +95,8 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         // cleared. The adapter is rebound first, then notifyAppWidgetViewDataChanged makes the
         // list reload its rows.
         if(intent.getAction().equals(DATA_FETCHED)){
-            // 0 is used when the id is missing, which matches
-            // AppWidgetManager.INVALID_APPWIDGET_ID.
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
-                    0);
+                    AppWidgetManager.INVALID_APPWIDGET_ID);
             AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 
             // метод для обновления вашего списка
@@ -146,9 +144,9 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
     public void onUpdate(Context context,
                          AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 
-        // AppWidgetManager.INVALID_APPWIDGET_ID is 0. When the system passes more than one id, the
-        // service gets 0 and onHandleIntent does nothing.
-        int appWidgetId = 0;
+        // When the system passes more than one id, the service gets INVALID_APPWIDGET_ID and
+        // onHandleIntent does nothing.
+        int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
         if (appWidgetIds != null && appWidgetIds.length == 1)
             appWidgetId = appWidgetIds[0];
@@ -245,12 +243,12 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                                     .putCustomAttribute("API Level", android.os.Build.VERSION.SDK_INT)
                                     .putCustomAttribute("Model", Build.MODEL));
 
-                            // When online, doStuff shows the spinner and fetches arrivals. When
-                            // offline, the list is hidden, the empty view shows a message, and the
-                            // update time is blanked.
+                            // When online, fetchStopArrivals shows the spinner and fetches arrivals.
+                            // When offline, the list is hidden, the empty view shows a message, and
+                            // the update time is blanked.
                             if (CheckConnection.getInstance().isConnection(context)){
                                 views.setTextViewText(R.id.empty_view, "Немає інформації");
-                                doStuff(context, views, appWidgetManager, appWidgetId, listOfStops);
+                                fetchStopArrivals(context, views, appWidgetManager, appWidgetId, listOfStops);
 
                             } else {
                                 // The stop name is still shown offline.
@@ -301,7 +299,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             if (CheckConnection.getInstance().isConnection(context)){
 
                                 views.setTextViewText(R.id.empty_view, "Немає інформації");
-                                doStuff(context, views, appWidgetManager, appWidgetId, listOfStops);
+                                fetchStopArrivals(context, views, appWidgetManager, appWidgetId, listOfStops);
                             } else {
                                 views.setTextViewText(R.id.last_update, "");
                                 views.setTextViewText(R.id.appwidget_title, listOfStops.get(count).getStopName());
@@ -344,7 +342,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             if (CheckConnection.getInstance().isConnection(context)){
 
                                 views.setTextViewText(R.id.empty_view, "Немає інформації");
-                                doStuff(context, views, appWidgetManager, appWidgetId, listOfStops);
+                                fetchStopArrivals(context, views, appWidgetManager, appWidgetId, listOfStops);
                             } else {
                                 views.setTextViewText(R.id.last_update, "");
                                 views.setTextViewText(R.id.appwidget_title, listOfStops.get(count).getStopName());
@@ -414,7 +412,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             // The remaining stop at count is fetched or shown offline.
                             if (CheckConnection.getInstance().isConnection(context)) {
                                 views.setTextViewText(R.id.empty_view, "Немає інформації");
-                                doStuff(context, views, appWidgetManager, appWidgetId, listOfStops);
+                                fetchStopArrivals(context, views, appWidgetManager, appWidgetId, listOfStops);
                             } else {
                                 views.setTextViewText(R.id.last_update, "");
                                 views.setTextViewText(R.id.appwidget_title, listOfStops.get(count).getStopName());
@@ -442,7 +440,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             views.setViewVisibility(R.id.prev_Button, View.VISIBLE);
                             appWidgetManager.updateAppWidget(appWidgetId, views);
                         }
-                        // count no longer equals maxCount, as it is pulled back when read. The last
+                        // count never equals maxCount here, as it is pulled back when read. The last
                         // real index hides Next.
                         if (count == maxCount) {
                             views.setViewVisibility(R.id.next_Button, View.INVISIBLE);
@@ -469,7 +467,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                         // The current stop is fetched or shown offline.
                         if (CheckConnection.getInstance().isConnection(context)){
                             views.setTextViewText(R.id.empty_view, "Немає інформації");
-                            doStuff(context, views, appWidgetManager, appWidgetId, listOfStops);
+                            fetchStopArrivals(context, views, appWidgetManager, appWidgetId, listOfStops);
                         } else {
                             views.setTextViewText(R.id.last_update, "");
                             views.setTextViewText(R.id.appwidget_title, listOfStops.get(count).getStopName());
@@ -489,7 +487,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 // The refresh labels keep working with no stops.
                 btnUpdate(views, appWidgetId);
                 // The update time is set before being blanked below.
-                bindQuoteToTextView(views);
+                setLastUpdateTime(views);
                 // The title prompts for adding favourite stops.
                 views.setTextViewText(R.id.appwidget_title, "Додайте Улюблені зупинки");
                 // The update time is blanked with no stops.
@@ -510,7 +508,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
          * Loads arrivals for the stop at count into Utils.listItemList, then broadcasts
          * DATA_FETCHED for this widget. An out-of-range count is clamped first.
          */
-        public void doStuff(final Context context, final RemoteViews views, final AppWidgetManager appWidgetManager, final int appWidgetId, final RealmResults<FavStop> listOfStops) {
+        public void fetchStopArrivals(final Context context, final RemoteViews views, final AppWidgetManager appWidgetManager, final int appWidgetId, final RealmResults<FavStop> listOfStops) {
 
             // count is checked against the live size before use.
             if(count < listOfStops.size()) {
@@ -532,11 +530,11 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 RetrofitNetworkClass.getInstance().getStopTransport(this, route, stopCode, stopName,
                         new RetrofitNetworkClass.GetStopTransportInterface() {
                             @Override
-                            public void OnSuccess(int id, String name, List<TransportRK> Transport) {
+                            public void OnSuccess(int id, String name, List<TransportRK> transports) {
                                 // A route of -1 is handled like an empty result. The shared list
                                 // is cleared, so the list falls back to its empty view.
-                                if (Transport.isEmpty() || route == -1) {
-                                    bindQuoteToTextView(views);
+                                if (transports.isEmpty() || route == -1) {
+                                    setLastUpdateTime(views);
                                     // The previous stop's rows are dropped.
                                     Utils.listItemList.clear();
 
@@ -555,70 +553,70 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                                     sendBroadcast(widgetUpdateIntent);
                                 } else {
                                     // The update time is set even before the rows are filled.
-                                    bindQuoteToTextView(views);
+                                    setLastUpdateTime(views);
                                     // Old rows are cleared before the new ones are added, so stops
                                     // never mix.
                                     Utils.listItemList.clear();
 
                                     // Every entry in the response is checked.
-                                    for (int i = 0; i < Transport.size(); i++) {
+                                    for (int i = 0; i < transports.size(); i++) {
                                         // A new ListItem is created for every entry, even ones
                                         // skipped by State.
                                         ListItem listItem = new ListItem();
                                         // tr is changed in place for "7" and "Т" routes.
-                                        TransportRK tr = Transport.get(i);
+                                        TransportRK tr = transports.get(i);
                                         // Only entries with State 1 become rows.
                                         if (tr.State == 1) {
                                             // Non-digit runs become spaces and the first digit
                                             // group is kept, so "X12 (34)" gives "12".
-                                            String num1 = Arrays.asList(tr.RouteName.replaceAll("[^0-9]+", " ").trim().split(" ")).get(0);
+                                            String routeLabel = Arrays.asList(tr.RouteName.replaceAll("[^0-9]+", " ").trim().split(" ")).get(0);
 
                                             // The express check comes before the letter prefixes.
                                             if (tr.RouteName.contains("Експрес")) {
-                                                num1 = "Експ";
+                                                routeLabel = "Експ";
                                             } else if (tr.RouteName.substring(0, 1).equals("Н")) {
-                                                num1 = num1 + "Н";
+                                                routeLabel = routeLabel + "Н";
                                             } else if (tr.RouteName.substring(0, 1).equals("А")) {
                                                 // Integer.valueOf drops leading zeros, so "07" gives
                                                 // 7. Numbers 1 to 7 and 47 get the "А" suffix, and
                                                 // the rest stay plain.
-                                                switch (Integer.valueOf(num1)) {
+                                                switch (Integer.valueOf(routeLabel)) {
                                                     case 1:
-                                                        num1 = Integer.valueOf(num1) + "А";
+                                                        routeLabel = Integer.valueOf(routeLabel) + "А";
                                                         break;
                                                     case 2:
-                                                        num1 = Integer.valueOf(num1) + "А";
+                                                        routeLabel = Integer.valueOf(routeLabel) + "А";
                                                         break;
                                                     case 3:
-                                                        num1 = Integer.valueOf(num1) + "А";
+                                                        routeLabel = Integer.valueOf(routeLabel) + "А";
                                                         break;
                                                     case 4:
-                                                        num1 = Integer.valueOf(num1) + "А";
+                                                        routeLabel = Integer.valueOf(routeLabel) + "А";
                                                         break;
                                                     case 5:
-                                                        num1 = Integer.valueOf(num1) + "А";
+                                                        routeLabel = Integer.valueOf(routeLabel) + "А";
                                                         break;
                                                     case 6:
-                                                        num1 = Integer.valueOf(num1) + "А";
+                                                        routeLabel = Integer.valueOf(routeLabel) + "А";
                                                         break;
                                                     case 7:
                                                         // The first three characters of RouteName are
                                                         // replaced with the number. "А" is added only when
-                                                        // the fourth character is '-'. num1 gets "А" in both
-                                                        // cases.
+                                                        // the fourth character is '-'. routeLabel gets
+                                                        // "А" in both cases.
                                                         if (tr.RouteName.substring(3, 4).equals("-")) {
-                                                            num1 = Integer.valueOf(num1) + "А";
-                                                            tr.RouteName = num1 + tr.RouteName.substring(3, tr.RouteName.length());
+                                                            routeLabel = Integer.valueOf(routeLabel) + "А";
+                                                            tr.RouteName = routeLabel + tr.RouteName.substring(3, tr.RouteName.length());
                                                         } else {
-                                                            tr.RouteName = Integer.valueOf(num1) + tr.RouteName.substring(3, tr.RouteName.length());
-                                                            num1 = Integer.valueOf(num1) + "А";
+                                                            tr.RouteName = Integer.valueOf(routeLabel) + tr.RouteName.substring(3, tr.RouteName.length());
+                                                            routeLabel = Integer.valueOf(routeLabel) + "А";
                                                         }
                                                         break;
                                                     case 47:
-                                                        num1 = Integer.valueOf(num1) + "А";
+                                                        routeLabel = Integer.valueOf(routeLabel) + "А";
                                                         break;
                                                     default:
-                                                        num1 = Integer.valueOf(num1) + "";
+                                                        routeLabel = Integer.valueOf(routeLabel) + "";
                                                         break;
                                                 }
                                             } else if (tr.RouteName.substring(0, 1).equals("Т")) {
@@ -627,17 +625,17 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                                                 // first three are replaced. For example, digits "05"
                                                 // give the label "Тр5".
                                                 if (tr.RouteName.substring(0, 2).equals("Тр")) {
-                                                    num1 = "Тр" + Integer.valueOf(num1);
-                                                    tr.RouteName = num1 + tr.RouteName.substring(4, tr.RouteName.length());
+                                                    routeLabel = "Тр" + Integer.valueOf(routeLabel);
+                                                    tr.RouteName = routeLabel + tr.RouteName.substring(4, tr.RouteName.length());
 
                                                 } else {
-                                                    num1 = "Т" + Integer.valueOf(num1);
-                                                    tr.RouteName = num1 + tr.RouteName.substring(3, tr.RouteName.length());
+                                                    routeLabel = "Т" + Integer.valueOf(routeLabel);
+                                                    tr.RouteName = routeLabel + tr.RouteName.substring(3, tr.RouteName.length());
 
                                                 }
                                             }
                                             // The label shown as the route number.
-                                            listItem.number = num1;
+                                            listItem.number = routeLabel;
 
                                             // An end point containing this phrase is shown with a
                                             // fixed longer label.
@@ -688,7 +686,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                             @Override
                             public void onError() {
                                 // The update time is set on error too.
-                                bindQuoteToTextView(views);
+                                setLastUpdateTime(views);
                                 // On error, the list is emptied and the widget is still told to
                                 // refresh.
                                 Utils.listItemList.clear();
@@ -714,7 +712,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
                 count = listOfStops.size()-1;
                 // The clamped index is saved so later button presses start from it.
                 FuelNetworkClass.putCount(context, count);
-                doStuff(context, views, appWidgetManager, appWidgetId, listOfStops);
+                fetchStopArrivals(context, views, appWidgetManager, appWidgetId, listOfStops);
             }
         }
 
@@ -722,7 +720,7 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
         /**
          * Sets the last-update label to the current local time.
          */
-        public void bindQuoteToTextView(RemoteViews views) {
+        public void setLastUpdateTime(RemoteViews views) {
             Calendar cal = Calendar.getInstance(TimeZone.getDefault());
 
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -756,27 +754,27 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
             btnPrevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     appWidgetId);
             btnPrevIntent.setAction(ACTION_WIDGET_CLICK_PREV);
-            PendingIntent btnNextPendingIntent =
+            PendingIntent btnPrevPendingIntent =
                     PendingIntent.getService(this, 0,
                             btnPrevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The Prev arrow sends the prev action.
             views.setOnClickPendingIntent(R.id.prev_Button,
-                    btnNextPendingIntent);
+                    btnPrevPendingIntent);
         }
 
         //назначение открытия приложения по нажатию на название зукпинки
         private void btnEmptyUpdate(RemoteViews views) {
             // Opens MainActivity from the title with no stop selected.
-            Intent btnPrevIntent = new Intent(this, MainActivity.class);
+            Intent openAppIntent = new Intent(this, MainActivity.class);
             // NEW_TASK is required because the activity is started from outside any activity.
-            btnPrevIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            openAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // FLAG_UPDATE_CURRENT drops the StopID that btnOpenActivity put on the same PendingIntent.
-            PendingIntent btnNextPendingIntent =
+            PendingIntent openAppPendingIntent =
                     PendingIntent.getActivity(this, 0,
-                            btnPrevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            openAppIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The empty-state title opens the app.
             views.setOnClickPendingIntent(R.id.appwidget_title,
-                    btnNextPendingIntent);
+                    openAppPendingIntent);
         }
 
         /**
@@ -785,39 +783,39 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
          * extras.
          */
         private void btnOpenActivity(RemoteViews views, int stopID) {
-            Intent btnPrevIntent = new Intent(this, MainActivity.class);
+            Intent openStopIntent = new Intent(this, MainActivity.class);
             // StopID tells MainActivity which stop to open.
-            btnPrevIntent.putExtra("StopID", stopID);
-            btnPrevIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            PendingIntent btnNextPendingIntent =
+            openStopIntent.putExtra("StopID", stopID);
+            openStopIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            PendingIntent openStopPendingIntent =
                     PendingIntent.getActivity(this, 0,
-                            btnPrevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            openStopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The title opens the app on this stop.
             views.setOnClickPendingIntent(R.id.appwidget_title,
-                    btnNextPendingIntent);
+                    openStopPendingIntent);
             // List rows can only launch through this template. Rows without a fill-in Intent do
             // nothing on click.
-            views.setPendingIntentTemplate(R.id.words, btnNextPendingIntent);
+            views.setPendingIntentTemplate(R.id.words, openStopPendingIntent);
 
         }
 
         //назначение обновления информации по нажатию на лейбл даты
         private void btnUpdate(RemoteViews views, int appWidgetId) {
             // The refresh Intent targets this service.
-            Intent btnPrevIntent = new Intent(this, getClass());
-            btnPrevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+            Intent refreshIntent = new Intent(this, getClass());
+            refreshIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     appWidgetId);
             // The refresh action matches the one onUpdate sends.
-            btnPrevIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-            PendingIntent btnNextPendingIntent =
+            refreshIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
+            PendingIntent refreshPendingIntent =
                     PendingIntent.getService(this, 0,
-                            btnPrevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The whole message area acts as a refresh button.
             views.setOnClickPendingIntent(R.id.layout_appwid_detail_msg,
-                    btnNextPendingIntent);
+                    refreshPendingIntent);
             // Two views share the same refresh PendingIntent.
             views.setOnClickPendingIntent(R.id.update_tv,
-                    btnNextPendingIntent);
+                    refreshPendingIntent);
         }
 
         /**
@@ -825,17 +823,17 @@ public class SimpleWidgetProvider extends AppWidgetProvider {
          */
         private void btnFav(RemoteViews views, int appWidgetId) {
             // The fav Intent targets this service.
-            Intent btnPrevIntent = new Intent(this, getClass());
-            btnPrevIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
+            Intent favIntent = new Intent(this, getClass());
+            favIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,
                     appWidgetId);
             // The fav action is sent back to this service.
-            btnPrevIntent.setAction(ACTION_WIDGET_CLICK_FAV);
-            PendingIntent btnNextPendingIntent =
+            favIntent.setAction(ACTION_WIDGET_CLICK_FAV);
+            PendingIntent favPendingIntent =
                     PendingIntent.getService(this, 0,
-                            btnPrevIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            favIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // The star is the only view that deletes a favourite.
             views.setOnClickPendingIntent(R.id.fav_star,
-                    btnNextPendingIntent);
+                    favPendingIntent);
         }
 
         /**
