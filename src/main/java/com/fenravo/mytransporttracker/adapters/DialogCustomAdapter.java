@@ -180,7 +180,7 @@ public class DialogCustomAdapter extends ArrayAdapter<ObjectDrawerItem>  {
             typedArray.recycle();
             drawerHolder.ItemName.setText(dItem.name);
             drawerHolder.checkBox.setVisibility(View.GONE);
-            if (dItem.name.substring(0,1).equals("\u0422")) drawerHolder.imageView.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_tram_black_24dp));
+            if (dItem.name.substring(0,1).equals("Т")) drawerHolder.imageView.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_tram_black_24dp));
             else drawerHolder.imageView.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_bus_black_24dp));
         }catch (IndexOutOfBoundsException e)
         {

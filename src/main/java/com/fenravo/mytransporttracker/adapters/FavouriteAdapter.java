@@ -156,9 +156,9 @@ public class FavouriteAdapter extends ArrayAdapter<ObjectDrawerItem> {
             // positionArray.
             drawerHolder.checkBox.setChecked(positionArray.get(position));
             drawerHolder.ItemName.setText(dItem.name);
-            // Names whose first character is the escaped one get the tram icon; all others get the
-            // bus icon. An empty name throws here.
-            if (dItem.name.substring(0, 1).equals("\u0422")) {
+            // Names starting with "Т" get the tram icon; all others get the bus icon. An empty name
+            // throws here.
+            if (dItem.name.substring(0, 1).equals("Т")) {
                 drawerHolder.imageView.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_tram_black_24dp));
             } else {
                 drawerHolder.imageView.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_bus_black_24dp));
@@ -175,10 +175,10 @@ public class FavouriteAdapter extends ArrayAdapter<ObjectDrawerItem> {
 
                     // The row listener reads the checkbox before changing it, so an unchecked box
                     // means this click adds the route.
-                    RealmResults<Favourite> result1 = realm.where(Favourite.class).findAll();
+                    RealmResults<Favourite> allFavourites = realm.where(Favourite.class).findAll();
 
                     // At most 7 favourites can be stored at once
-                    if (result1.size() < 7) {
+                    if (allFavourites.size() < 7) {
 
                         if (!drawerHolder.checkBox.isChecked()) {
                             Answers.getInstance().logCustom(new CustomEvent("Додали маршрут до улюблених")
@@ -253,8 +253,8 @@ public class FavouriteAdapter extends ArrayAdapter<ObjectDrawerItem> {
                 @Override
                 public void onClick(View v) {
 
-                    RealmResults<Favourite> result1 = realm.where(Favourite.class).findAll();
-                    if (result1.size() < 7) {
+                    RealmResults<Favourite> allFavourites = realm.where(Favourite.class).findAll();
+                    if (allFavourites.size() < 7) {
 
                         if (drawerHolder.checkBox.isChecked()) {
                             FuelNetworkClass.getInstance().favouriteList.add(dItem);
@@ -336,15 +336,15 @@ public class FavouriteAdapter extends ArrayAdapter<ObjectDrawerItem> {
                     results.values = allData;
                     results.count = allData.size();
                 } else {
-                    List<ObjectDrawerItem> nPlanetList = new ArrayList<>();
+                    List<ObjectDrawerItem> filteredList = new ArrayList<>();
                     // Filters the full list, not the last result. Matching ignores case:
                     // constraint "a" matches a name "Tram A".
                     for (ObjectDrawerItem p : allData) {
                         if (p.name.toUpperCase().contains(constraint.toString().toUpperCase()))
-                            nPlanetList.add(p);
+                            filteredList.add(p);
                     }
-                    results.values = nPlanetList;
-                    results.count = nPlanetList.size();
+                    results.values = filteredList;
+                    results.count = filteredList.size();
 
                 }
                 return results;

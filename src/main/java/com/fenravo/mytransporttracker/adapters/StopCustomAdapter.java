@@ -83,8 +83,8 @@ public class StopCustomAdapter extends ArrayAdapter<TransportRK> {
 			drawerHolder.notify = (ImageView) view.findViewById(R.id.notify);
 			drawerHolder.showOnMap = (ImageView) view.findViewById(R.id.show_on_map);
 			drawerHolder.favourite = (ImageView) view.findViewById(R.id.favourite);
-			drawerHolder.itemNewNumber = (TextView) view.findViewById(R.id.numberTextView);
-			drawerHolder.mins = (TextView) view.findViewById(R.id.textView2);
+			drawerHolder.vehicleName = (TextView) view.findViewById(R.id.numberTextView);
+			drawerHolder.arrivalTime = (TextView) view.findViewById(R.id.textView2);
 			drawerHolder.typeImage = (ImageView) view.findViewById(R.id.typeImage);
 
 			view.setTag(drawerHolder);
@@ -95,7 +95,7 @@ public class StopCustomAdapter extends ArrayAdapter<TransportRK> {
 
 		// With null or empty data, the view is returned without binding or listeners.
 		if (data!=null && data.size()>0) {
-		    final TransportRK dItem = (TransportRK) this.data.get(position);
+		    final TransportRK dItem = this.data.get(position);
 			int[] attrs = new int[] {R.attr.selectableItemBackground};
 			// The theme's selectable background is resolved on each bind and applied to the row.
 			// The TypedArray is recycled right after its value is read.
@@ -122,18 +122,19 @@ public class StopCustomAdapter extends ArrayAdapter<TransportRK> {
 			});
 
 			// Takes the first run of digits in RouteName. For example, "Н12 x 3" becomes "12 3"
-			// after the replace, so str is "12". If the name has no digits, str is empty.
-			String str = Arrays.asList(dItem.RouteName.replaceAll("[^0-9]+", " ").trim().split(" ")).get(0);
-			String route = str;
+			// after the replace, so routeDigits is "12". If the name has no digits, routeDigits is
+			// empty.
+			String routeDigits = Arrays.asList(dItem.RouteName.replaceAll("[^0-9]+", " ").trim().split(" ")).get(0);
+			String route = routeDigits;
 			drawerHolder.typeImage.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_bus_white_18dp));
             if (dItem.RouteName.contains("Експрес")) {
                 route = "Експ";
             } else if (dItem.RouteName.substring(0, 1).equals("Н")) {
-                route = str + "Н";
+                route = routeDigits + "Н";
             } else if (dItem.RouteName.substring(0, 1).equals("А")) {
-                // Integer.valueOf drops leading zeros, so "07" becomes 7. It throws if str is
+                // Integer.valueOf drops leading zeros, so "07" becomes 7. It throws if routeDigits is
                 // empty, so names starting with А or Т must contain a digit.
-                switch (Integer.valueOf(str)) {
+                switch (Integer.valueOf(routeDigits)) {
                     case 1:
                     case 2:
                     case 3:
@@ -141,41 +142,39 @@ public class StopCustomAdapter extends ArrayAdapter<TransportRK> {
                     case 5:
                     case 6:
                     case 47: {
-                        route = Integer.valueOf(str) + "А";
+                        route = Integer.valueOf(routeDigits) + "А";
                         break;
                     }
                     case 7: {
                         // This needs RouteName to be at least 4 characters long, or substring
                         // throws.
                         if (dItem.RouteName.substring(3, 4).equals("-")) {
-                            route = Integer.valueOf(str) + "А";
+                            route = Integer.valueOf(routeDigits) + "А";
                         } else {
-                            route = "" + Integer.valueOf(str);
+                            route = "" + Integer.valueOf(routeDigits);
                         }
                         break;
                     }
                     default: {
-                        route = "" + Integer.valueOf(str);
+                        route = "" + Integer.valueOf(routeDigits);
                         break;
                     }
                 }
             } else if (dItem.RouteName.substring(0, 1).equals("Т")) {
                 drawerHolder.typeImage.setImageDrawable(ContextCompat.getDrawable(mContext, R.drawable.ic_tram_white_18dp));
                 if (dItem.RouteName.substring(0, 2).equals("Тр")) {
-                    route = "Тр" + Integer.valueOf(str);
+                    route = "Тр" + Integer.valueOf(routeDigits);
                 } else {
-                    route = "Т" + Integer.valueOf(str);
+                    route = "Т" + Integer.valueOf(routeDigits);
                 }
             }
 
 			drawerHolder.itemNumber.setText(route);
-			drawerHolder.itemNewNumber.setText(String.valueOf(dItem.VehicleName));
+			drawerHolder.vehicleName.setText(String.valueOf(dItem.VehicleName));
 			drawerHolder.layout.setVisibility(positionArray.get(position) ? View.VISIBLE : View.GONE);
 
-			String str2 = "Від: " + dItem.StartPoint;
-			drawerHolder.ItemName.setText(str2);
-			str2 = "До: " + dItem.EndPoint;
-			drawerHolder.itemToText.setText(str2);
+			drawerHolder.ItemName.setText("Від: " + dItem.StartPoint);
+			drawerHolder.itemToText.setText("До: " + dItem.EndPoint);
 
 			drawerHolder.notify.setOnClickListener(v -> {
 				AlertDialog alertDialog = new AlertDialog.Builder(getContext()).create();
@@ -213,14 +212,14 @@ public class StopCustomAdapter extends ArrayAdapter<TransportRK> {
 			Date dt = new Date(System.currentTimeMillis() + dItem.TimeToPoint * 1000);
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.ENGLISH);
 
-			drawerHolder.mins.setText(sdf.format(dt));
+			drawerHolder.arrivalTime.setText(sdf.format(dt));
             // Integer division would show 0 for values under 60, so these show "<1" instead.
             if (dItem.TimeToPoint < 60) {
                 drawerHolder.timeToStop.setText("<1");
             } else {
                 drawerHolder.timeToStop.setText(String.valueOf(dItem.TimeToPoint / 60));
             }
-			drawerHolder.mins.setVisibility(View.VISIBLE);
+			drawerHolder.arrivalTime.setVisibility(View.VISIBLE);
 		}
 		return view;
 	}
@@ -267,7 +266,7 @@ public class StopCustomAdapter extends ArrayAdapter<TransportRK> {
 	 * Caches the child views of one row so getView does not repeat findViewById.
 	 */
 	static class DrawerItemHolder {
-		TextView ItemName, itemToText, mins, timeToStop, itemNumber, itemNewNumber;
+		TextView ItemName, itemToText, arrivalTime, timeToStop, itemNumber, vehicleName;
 		ImageView favourite, notify, showOnMap, typeImage;
 		LinearLayout layout;
 
