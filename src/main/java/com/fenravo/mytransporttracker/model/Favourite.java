@@ -46,7 +46,7 @@ public class Favourite extends RealmObject {
         return code;
     }
 
-    public void setCode(String type) {
-        this.code = type;
+    public void setCode(String code) {
+        this.code = code;
     }
 }

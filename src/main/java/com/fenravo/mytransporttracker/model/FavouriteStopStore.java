@@ -36,8 +36,8 @@ public class FavouriteStopStore {
     public List<String> getStopCodes(List<String> defaultValue) {
         List<String> value = defaultValue;
         if (sharedPreferences.contains(FAVOURITE_STOPS)) {
-            Type listOfTestObject = new TypeToken<List<String>>() {}.getType();
-            value = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_STOPS, ""), listOfTestObject);
+            Type listType = new TypeToken<List<String>>() {}.getType();
+            value = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_STOPS, ""), listType);
         }
         return value;
     }
@@ -53,8 +53,8 @@ public class FavouriteStopStore {
      */
     public void addStopCode(String stopCode) {
         if (sharedPreferences.contains(FAVOURITE_STOPS)) {
-            Type listOfTestObject = new TypeToken<List<String>>() {}.getType();
-            List<String> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_STOPS, ""), listOfTestObject);
+            Type listType = new TypeToken<List<String>>() {}.getType();
+            List<String> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_STOPS, ""), listType);
             if (!stops.contains(stopCode)) {
                 stops.add(stopCode);
             }
@@ -65,8 +65,8 @@ public class FavouriteStopStore {
     }
 
     public void removeStopCode(final String stopCode){
-        Type listOfTestObject = new TypeToken<List<String>>() {}.getType();
-        List<String> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_STOPS, ""), listOfTestObject);
+        Type listType = new TypeToken<List<String>>() {}.getType();
+        List<String> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_STOPS, ""), listType);
         if (stops.contains(stopCode)) {
             stops.remove(stopCode);
             setStopCodes(stops);
@@ -83,8 +83,8 @@ public class FavouriteStopStore {
     public boolean hasStopCode(String stopCode) {
         boolean hasStopCode  = false;
         if (sharedPreferences.contains(FAVOURITE_STOPS)) {
-            Type listOfTestObject = new TypeToken<List<String>>() {}.getType();
-            List<String> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_STOPS, ""), listOfTestObject);
+            Type listType = new TypeToken<List<String>>() {}.getType();
+            List<String> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_STOPS, ""), listType);
             hasStopCode = stops.contains(stopCode);
         }
         return hasStopCode;

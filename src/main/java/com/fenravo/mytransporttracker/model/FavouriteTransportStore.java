@@ -33,15 +33,15 @@ public class FavouriteTransportStore {
     public List<ShortTransportData> getTransports(List<ShortTransportData> defaultValue) {
         List<ShortTransportData> value = defaultValue;
         if (sharedPreferences.contains(FAVOURITE_TRANSPORT)) {
-            Type listOfTestObject = new TypeToken<List<ShortTransportData>>() {}.getType();
-            value = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_TRANSPORT, ""), listOfTestObject);
+            Type listType = new TypeToken<List<ShortTransportData>>() {}.getType();
+            value = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_TRANSPORT, ""), listType);
         }
         return value;
     }
 
     public void setTransports(List<ShortTransportData> transports) {
-        String stopsJson = new Gson().toJson(transports);
-        sharedPreferences.edit().putString(FAVOURITE_TRANSPORT, stopsJson).apply();
+        String transportsJson = new Gson().toJson(transports);
+        sharedPreferences.edit().putString(FAVOURITE_TRANSPORT, transportsJson).apply();
     }
 
     /**
@@ -50,24 +50,24 @@ public class FavouriteTransportStore {
      */
     public void addTransport(ShortTransportData newTransport) {
         if (sharedPreferences.contains(FAVOURITE_TRANSPORT)) {
-            Type listOfTestObject = new TypeToken<List<ShortTransportData>>() {}.getType();
-            List<ShortTransportData> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_TRANSPORT, ""), listOfTestObject);
-            if (!stops.contains(newTransport)) {
-                stops.add(newTransport);
+            Type listType = new TypeToken<List<ShortTransportData>>() {}.getType();
+            List<ShortTransportData> transports = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_TRANSPORT, ""), listType);
+            if (!transports.contains(newTransport)) {
+                transports.add(newTransport);
             }
-            setTransports(stops);
+            setTransports(transports);
         } else {
             setTransports(Collections.singletonList(newTransport));
         }
     }
 
     public void removeTransport(ShortTransportData data){
-        Type listOfTestObject = new TypeToken<List<ShortTransportData>>() {}.getType();
-        List<ShortTransportData> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_TRANSPORT, ""), listOfTestObject);
-        for (ShortTransportData transport : stops) {
+        Type listType = new TypeToken<List<ShortTransportData>>() {}.getType();
+        List<ShortTransportData> transports = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_TRANSPORT, ""), listType);
+        for (ShortTransportData transport : transports) {
             if (transport.getCode().equals(data.getCode())) {
-                stops.remove(transport);
-                setTransports(stops);
+                transports.remove(transport);
+                setTransports(transports);
                 break;
             }
         }
@@ -87,10 +87,10 @@ public class FavouriteTransportStore {
     public boolean hasTransport(ShortTransportData data) {
         boolean inList  = false;
         if (sharedPreferences.contains(FAVOURITE_TRANSPORT)) {
-            Type listOfTestObject = new TypeToken<List<ShortTransportData>>() {}.getType();
-            List<ShortTransportData> stops = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_TRANSPORT, ""), listOfTestObject);
-            for (ShortTransportData stop: stops) {
-                if (stop.getCode().equals(data.getCode())) {
+            Type listType = new TypeToken<List<ShortTransportData>>() {}.getType();
+            List<ShortTransportData> transports = new Gson().fromJson(sharedPreferences.getString(FAVOURITE_TRANSPORT, ""), listType);
+            for (ShortTransportData transport: transports) {
+                if (transport.getCode().equals(data.getCode())) {
                     inList = true;
                     break;
                 }
