@@ -43,7 +43,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the favourite routes screen (FavouriteActivity with FavouriteAdapter). */
+/** The favourite routes screen (FavouriteActivity with FavouriteAdapter). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class FavouriteRoutesTest {

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launch, offline and online. */
+/** The launch, offline and online. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
 

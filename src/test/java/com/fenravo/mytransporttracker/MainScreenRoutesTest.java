@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2, 3, 4, 7 and 10: the map screen's routes, and the rules they rest on. */
+/** The map screen's routes, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRoutesTest {
     private SimpleRideServer otherServer;
@@ -140,7 +140,7 @@ public class MainScreenRoutesTest {
     }
 
     @Test
-    public void job2_withNoFavouritesOpeningTheDrawerOpensTheFavouritesScreen() {
+    public void withNoFavouritesOpeningTheDrawerOpensTheFavouritesScreen() {
         MainActivity main = launch();
         toggleDrawer(main);
         Intent started = shadowOf(main).getNextStartedActivity();
@@ -150,7 +150,7 @@ public class MainScreenRoutesTest {
     }
 
     @Test
-    public void job3_tickingAFavouriteShowsItsPathStopsAndVehiclesAndUntickingRemovesThem() {
+    public void tickingAFavouriteShowsItsPathStopsAndVehiclesAndUntickingRemovesThem() {
         MainActivity main = launch(new Favourite(1003, "3А Вул. Сихівська - Пл. Ринок", "LAD|1003"),
                 new Favourite(2006, "Т6 Вул. Городоцька - Вул. Миколайчука", "LAD|2006"));
         GoogleMap map = TestSupport.map(main);
@@ -183,7 +183,7 @@ public class MainScreenRoutesTest {
     }
 
     @Test
-    public void job4_theFabPicksAnyRouteShownInPinkAndTheDeleteFabRemovesIt() {
+    public void theFabPicksAnyRouteShownInPinkAndTheDeleteFabRemovesIt() {
         MainActivity main = launch();
         GoogleMap map = TestSupport.map(main);
         View delFab = main.findViewById(R.id.fab_delbutton);
@@ -230,7 +230,7 @@ public class MainScreenRoutesTest {
     }
 
     @Test
-    public void job7_refreshFetchesNowAndRestartsBothPollsAndFavouritesOpensTheFavouritesScreen() {
+    public void refreshFetchesNowAndRestartsBothPollsAndFavouritesOpensTheFavouritesScreen() {
         MainActivity main = showFavourite3A();
         GoogleMap map = TestSupport.map(main);
         map.getOnMarkerClickListener().onMarkerClick(markers(map, "stop").get(0));
@@ -258,7 +258,7 @@ public class MainScreenRoutesTest {
     }
 
     @Test
-    public void job10_backCollapsesAnExpandedPanelThenToastsThenCloses() {
+    public void backCollapsesAnExpandedPanelThenToastsThenCloses() {
         MainActivity main = showFavourite3A();
         GoogleMap map = TestSupport.map(main);
         SlidingUpPanelLayout panel = main.findViewById(R.id.sliding_layout);

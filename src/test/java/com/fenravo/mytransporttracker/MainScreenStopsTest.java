@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 5, 6, 8 and 9: a stop's panel, the favourite stop, nearby stops, opening from an intent. */
+/** A stop's panel, the favourite stop, nearby stops, opening from an intent. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenStopsTest {
 

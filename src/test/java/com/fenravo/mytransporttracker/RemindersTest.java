@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 13 to 16: the arrival reminder, the alarm-driven polling, its Cancel action, TestIntentService. */
+/** The arrival reminder, the alarm-driven polling, its Cancel action, TestIntentService. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.evernote.android.job", shadows = RemindersTest.ShadowJobStorage.class)
 public class RemindersTest {

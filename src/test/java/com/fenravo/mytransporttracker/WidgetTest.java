@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/** Job 12: the home-screen widget, run as the launcher runs it. */
+/** The home-screen widget, run as the launcher runs it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = WidgetTest.ShadowPartialUpdates.class)
 public class WidgetTest {
