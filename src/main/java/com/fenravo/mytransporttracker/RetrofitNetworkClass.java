@@ -189,10 +189,10 @@ public class RetrofitNetworkClass {
         lad.subscribe(current -> {
             //Delete list from db
             if (current.size() > 0) {
-                RealmResults<TransportList> result1 = realm.where(TransportList.class).findAll();
-                if (result1.size() > 0) {
+                RealmResults<TransportList> storedRoutes = realm.where(TransportList.class).findAll();
+                if (storedRoutes.size() > 0) {
                     realm.beginTransaction();
-                    result1.deleteAllFromRealm();
+                    storedRoutes.deleteAllFromRealm();
                     realm.commitTransaction();
                 }
             }
@@ -335,8 +335,8 @@ public class RetrofitNetworkClass {
 
     public void getOneTransportStop(final Context context, final ObjectDrawerItem item) {
         long before = System.currentTimeMillis();
-        Call<List<StopRK>> testcall = client.getTransportStops(item.code);
-        testcall.enqueue(new Callback<List<StopRK>>() {
+        Call<List<StopRK>> request = client.getTransportStops(item.code);
+        request.enqueue(new Callback<List<StopRK>>() {
             @Override
             public void onResponse(Call<List<StopRK>> call, Response<List<StopRK>> response) {
                 Realm realm = Realm.getInstance(LTTApplication.getmRealmConfig());
@@ -382,8 +382,8 @@ public class RetrofitNetworkClass {
 
     public void getOneTransportPath(final Context context, final ObjectDrawerItem item, final GetTransportPathInterface getTransportPath) {
         long before = System.currentTimeMillis();
-        Call<List<TransportLatLng>> testcall = client.getTransportPath(item.code);
-        testcall.enqueue(new Callback<List<TransportLatLng>>() {
+        Call<List<TransportLatLng>> request = client.getTransportPath(item.code);
+        request.enqueue(new Callback<List<TransportLatLng>>() {
             @Override
             public void onResponse(Call<List<TransportLatLng>> call, Response<List<TransportLatLng>> response) {
                 Realm realm = Realm.getInstance(LTTApplication.getmRealmConfig());
@@ -427,9 +427,9 @@ public class RetrofitNetworkClass {
             resultList.addAll(FuelNetworkClass.getInstance().otherList);
             long before = System.currentTimeMillis();
             for (final ObjectDrawerItem item : resultList) {
-                Call<List<StopRK>> testcall = client.getTransportStops(item.code);
+                Call<List<StopRK>> request = client.getTransportStops(item.code);
 
-                testcall.enqueue(new Callback<List<StopRK>>() {
+                request.enqueue(new Callback<List<StopRK>>() {
                     @Override
                     public void onResponse(Call<List<StopRK>> call, Response<List<StopRK>> response) {
                         Realm realm = Realm.getInstance(LTTApplication.getmRealmConfig());
@@ -469,9 +469,9 @@ public class RetrofitNetworkClass {
             resultList.addAll(FuelNetworkClass.getInstance().otherList);
             long before = System.currentTimeMillis();
             for (final ObjectDrawerItem item : resultList) {
-                Call<List<TransportLatLng>> testcall = client.getTransportPath(item.code);
+                Call<List<TransportLatLng>> request = client.getTransportPath(item.code);
 
-                testcall.enqueue(new Callback<List<TransportLatLng>>() {
+                request.enqueue(new Callback<List<TransportLatLng>>() {
                     @Override
                     public void onResponse(Call<List<TransportLatLng>> call, Response<List<TransportLatLng>> response) {
                         long after = System.currentTimeMillis();
@@ -501,9 +501,9 @@ public class RetrofitNetworkClass {
 
     public void getOneTransport(final Context context, final ObjectDrawerItem item) {
         long before = System.currentTimeMillis();
-        Call<List<TransportRK>> testcall = client.getTransport(item.code);
+        Call<List<TransportRK>> request = client.getTransport(item.code);
 
-        testcall.enqueue(new Callback<List<TransportRK>>() {
+        request.enqueue(new Callback<List<TransportRK>>() {
             @Override
             public void onResponse(Call<List<TransportRK>> call, Response<List<TransportRK>> response) {
                 Realm realm = Realm.getInstance(LTTApplication.getmRealmConfig());
@@ -582,19 +582,19 @@ public class RetrofitNetworkClass {
                         // A null or empty body ends the same way: a toast naming the route whose
                         // TransportList Id equals item.url, if that row exists. item.url must
                         // parse as an integer.
-                        final RealmResults<TransportList> result1 = realm.where(TransportList.class).equalTo("Id", Integer.valueOf(item.url)).findAll();
-                        if (result1.size() > 0) {
+                        final RealmResults<TransportList> matchingRoutes = realm.where(TransportList.class).equalTo("Id", Integer.valueOf(item.url)).findAll();
+                        if (matchingRoutes.size() > 0) {
                             if (FuelNetworkClass.isActive) {
-                                Toast.makeText(context, "Немає даних про " + result1.get(0).getName(), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "Немає даних про " + matchingRoutes.get(0).getName(), Toast.LENGTH_SHORT).show();
                             }
                         }
                         realm.close();
                     }
                 } else {
-                    final RealmResults<TransportList> result1 = realm.where(TransportList.class).equalTo("Id", Integer.valueOf(item.url)).findAll();
-                    if (result1.size() > 0) {
+                    final RealmResults<TransportList> matchingRoutes = realm.where(TransportList.class).equalTo("Id", Integer.valueOf(item.url)).findAll();
+                    if (matchingRoutes.size() > 0) {
                         if (FuelNetworkClass.isActive) {
-                            Toast.makeText(context, "Немає даних про " + result1.get(0).getName(), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, "Немає даних про " + matchingRoutes.get(0).getName(), Toast.LENGTH_SHORT).show();
                         }
                     }
                     realm.close();
@@ -622,9 +622,9 @@ public class RetrofitNetworkClass {
             resultList.addAll(FuelNetworkClass.getInstance().otherList);
             long before = System.currentTimeMillis();
             for (final ObjectDrawerItem item : resultList) {
-                Call<List<TransportRK>> testcall = client.getTransport(item.code);
+                Call<List<TransportRK>> request = client.getTransport(item.code);
 
-                testcall.enqueue(new Callback<List<TransportRK>>() {
+                request.enqueue(new Callback<List<TransportRK>>() {
                     @Override
                     public void onResponse(Call<List<TransportRK>> call, Response<List<TransportRK>> response) {
                         Realm realm = Realm.getInstance(LTTApplication.getmRealmConfig());
@@ -698,19 +698,19 @@ public class RetrofitNetworkClass {
                                 realm.commitTransaction();
                                 realm.close();
                             } else {
-                                final RealmResults<TransportList> result1 = realm.where(TransportList.class).equalTo("Id", Integer.valueOf(item.url)).findAll();
-                                if (result1.size() > 0) {
+                                final RealmResults<TransportList> matchingRoutes = realm.where(TransportList.class).equalTo("Id", Integer.valueOf(item.url)).findAll();
+                                if (matchingRoutes.size() > 0) {
                                     if (FuelNetworkClass.isActive) {
-                                        Toast.makeText(context, "Немає даних про " + result1.get(0).getName(), Toast.LENGTH_SHORT).show();
+                                        Toast.makeText(context, "Немає даних про " + matchingRoutes.get(0).getName(), Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 realm.close();
                             }
                         } else {
-                            final RealmResults<TransportList> result1 = realm.where(TransportList.class).equalTo("Id", Integer.valueOf(item.url)).findAll();
-                            if (result1.size() > 0) {
+                            final RealmResults<TransportList> matchingRoutes = realm.where(TransportList.class).equalTo("Id", Integer.valueOf(item.url)).findAll();
+                            if (matchingRoutes.size() > 0) {
                                 if (FuelNetworkClass.isActive) {
-                                    Toast.makeText(context, "Немає даних про " + result1.get(0).getName(), Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(context, "Немає даних про " + matchingRoutes.get(0).getName(), Toast.LENGTH_SHORT).show();
                                 }
                             }
                             realm.close();
