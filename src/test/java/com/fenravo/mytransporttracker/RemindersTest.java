@@ -203,12 +203,17 @@ public class RemindersTest {
         return start(MyService.class);
     }
 
-    /** BackgroundService run on the search as Android runs an IntentService; the alarm it set is fired. */
-    ShadowAlarmManager.ScheduledAlarm poll(Intent search) {
+    /** BackgroundService run on the search as Android runs an IntentService. */
+    void runBackgroundService(Intent search) {
         ServiceController<BackgroundService> background = Robolectric.buildService(BackgroundService.class,
                 new Intent(app, BackgroundService.class).putExtras(search)).create().startCommand(0, 1);
         TestSupport.waitFor(() -> shadowOf(background.get()).isStoppedBySelf());
         background.destroy();
+    }
+
+    /** BackgroundService run on the search; the alarm it set is fired. */
+    ShadowAlarmManager.ScheduledAlarm poll(Intent search) {
+        runBackgroundService(search);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().getScheduledAlarms().get(0);
         alarms().fireAlarm(alarm);
         TestSupport.waitFor(() -> notification() != null);
@@ -332,10 +337,7 @@ public class RemindersTest {
 
     @Test
     public void internetLostEndsThePollingAlarmOfBackgroundServiceOnItsOwn() {
-        ServiceController<BackgroundService> background = Robolectric.buildService(BackgroundService.class,
-                new Intent(app, BackgroundService.class).putExtra("RouteId", 1003)).create().startCommand(0, 1);
-        TestSupport.waitFor(() -> shadowOf(background.get()).isStoppedBySelf());
-        background.destroy();
+        runBackgroundService(new Intent().putExtra("RouteId", 1003));
         assertEquals(1, alarms().getScheduledAlarms().size());
         app.sendBroadcast(new Intent("INTERNET_LOST"));
         shadowOf(Looper.getMainLooper()).idle();
